@@ -10,7 +10,7 @@ import game.ddp.TableScreen;
 
 public final class GameConfig {
 
-	public static long timeout = 2000;
+	public static long timeoutMillis = 2000;
 	public static String ip = "lobby.example";
 	public static String uIp = ip;
 

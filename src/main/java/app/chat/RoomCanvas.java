@@ -257,8 +257,9 @@ public class RoomCanvas extends BaseCanvas {
 			if (countdown == -10 && state > 1) {
 				// countdown starts at -1 after initSeats, so this fires on the ninth call after
 				// that.
-				channel().send("25&");
+				channel().queueMessage("25&");
 			}
+			repaintCanvas();
 		}
 	}
 
@@ -482,12 +483,12 @@ public class RoomCanvas extends BaseCanvas {
 	 */
 	public static final void takeSeat() {
 		tableId = tableOffset + selectedSeat / seatCount;
-		channel().send(new StringBuffer("5&tbid=").append(tableId).append("&pos=").append(selectedSeat % seatCount).toString());
+		channel().queueMessage(new StringBuffer("5&tbid=").append(tableId).append("&pos=").append(selectedSeat % seatCount).toString());
 		refreshRoom();
 	}
 
 	public final static boolean checkConnection() {
-		if (channel().isConnected()) {
+		if (channel().isStopped()) {
 			state = gameStateParaisled;
 			MenuNavigator.getInstance().reset();
 			ScreenController.getInstance().showMessage("GPRS中断", "请重新登录！", MenuNavigator.getInstance());
@@ -527,18 +528,18 @@ public class RoomCanvas extends BaseCanvas {
 		tableId = -1;
 		selectedSeat = -1;
 		refreshRoom();
-		channel().send("3&room=" + rid + "&gameid=" + GameConfig.currentGameId);
+		channel().queueMessage("3&room=" + rid + "&gameid=" + GameConfig.currentGameId);
 	}
 
 	public final static void enterRoom() {
 		tableId = -1;
 		state = gameStateFree;
-		channel().send("3&room=" + roomId + "&lefttime=" + countdown);
+		channel().queueMessage("3&room=" + roomId + "&lefttime=" + countdown);
 	}
 
 	public final static void requestSeatList() {
 		refreshRoom();
-		channel().send(String.valueOf(20));
+		channel().queueMessage(String.valueOf(20));
 	}
 
 	/**
@@ -547,7 +548,7 @@ public class RoomCanvas extends BaseCanvas {
 	 * through seats.
 	 */
 	protected final void keyPressed(int keyCode) {
-		if (channel().isConnected()) {
+		if (channel().isStopped()) {
 			AppState.update();
 		}
 
@@ -735,7 +736,7 @@ public class RoomCanvas extends BaseCanvas {
 		statusText = "请稍等[1/" + String.valueOf(seatCount) + "]";
 		state = gameStateUpdate;
 		repaintCanvas();
-		channel().send(String.valueOf(14));
+		channel().queueMessage(String.valueOf(14));
 	}
 
 	/**
@@ -873,7 +874,7 @@ public class RoomCanvas extends BaseCanvas {
 		if (!hasPointer)
 			return;
 
-		if (channel().isConnected()) {
+		if (channel().isStopped()) {
 			AppState.update();
 		}
 		if (state == roomIdOnRepainting) {

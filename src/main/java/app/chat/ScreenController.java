@@ -196,7 +196,7 @@ public final class ScreenController implements CommandListener {
 
     private final void writeRecord(boolean isAdd, int recordId, String value) {
         try {
-            byte[] encoded = PacketCodec.encode(value);
+            byte[] encoded = PacketCodec.encode(value).getBytes();
             // A fresh store assigns ids from 1 in insertion order, so calls made in order 1 to 10
             // give ids that match recordId. addRecord itself ignores recordId. Errors are
             // swallowed, so one failed write does not stop the later ones.

@@ -203,6 +203,7 @@ public final class HttpChannel implements Channel
             // Only exceptions that escape the loop land here; networkError makes the next login
             // send prior=1 and keep the queued messages.
             networkError = true;
+            stopped = true;
             ScreenController.debugLog("网络错误，请尝试重连！" + e.getMessage() + e); // 网络错误
             ScreenController.getInstance().showNetworkError("网络错误，请尝试重连！");
         }

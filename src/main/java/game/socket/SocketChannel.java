@@ -178,6 +178,7 @@ public final class SocketChannel implements Channel
             // Any send or heartbeat failure ends the session; networkError makes the next login
             // send prior=1 and keep the queued messages.
             networkError = true;
+            stopped = true;
             ScreenController.getInstance().showNetworkError("网络错误，请尝试重连！");
         }
         this.closeStreams();
@@ -297,7 +298,7 @@ public final class SocketChannel implements Channel
     {
         // The URL comes from GameConfig, and the returned connection is cast to both input and
         // output connection types.
-        socket = (StreamConnection)Connector.open(GameConfig.getServerUrl());
+        socket = (StreamConnection)Connector.open(GameConfig.getSocketUrl());
         inputStream = ((InputConnection) socket).openDataInputStream();
         outputStream = ((OutputConnection) socket).openDataOutputStream();
     }
