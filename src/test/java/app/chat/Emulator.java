@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -94,6 +95,12 @@ final class Emulator {
         display().commandAction(new Command("", type, 1), current());
     }
 
+    /** Waits for an alert holding that text and dismisses it. */
+    static void alert(String text) throws Exception {
+        waitFor("the alert " + text, () -> current() instanceof Alert && showsText(text));
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+    }
+
     static boolean menuShows(String item) {
         return current() == MenuNavigator.getInstance() && indexOf(item) >= 0;
     }
@@ -132,10 +139,11 @@ final class Emulator {
         if (d instanceof Form) {
             Form form = (Form) d;
             for (int i = 0; i < form.size(); i++) {
+                sb.append(' ').append(form.get(i).getLabel());
                 if (form.get(i) instanceof StringItem) sb.append(' ').append(((StringItem) form.get(i)).getText());
             }
-        } else if (d instanceof javax.microedition.lcdui.Alert) {
-            sb.append(' ').append(((javax.microedition.lcdui.Alert) d).getString());
+        } else if (d instanceof Alert) {
+            sb.append(' ').append(((Alert) d).getString());
         }
         return sb.toString();
     }
@@ -150,6 +158,14 @@ final class Emulator {
         command(Command.OK);
         waitFor("the room", () -> current() == RoomCanvas.activeCanvas && RoomCanvas.state == -6 && RoomCanvas.playerCount > 0);
         return name;
+    }
+
+    /** Reads the stored settings again, as the MIDlet does when it starts. */
+    static void loadSettings() throws Exception {
+        java.lang.reflect.Field initialized = ScreenController.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        new ScreenController();
     }
 
     /** Back to the main menu with no session, as after GPRS中断. */
