@@ -121,6 +121,7 @@ public class LobbyServer {
         if (replies.isEmpty()) {
             for (String part : parts) handle(user, code(part), parse(part), replies);
         }
+        if (replies.stream().anyMatch(m -> m.startsWith("3&"))) user.queue.removeIf(m -> m.startsWith("3&")); // older views
         replies.addAll(user.queue);
         user.queue.clear();
         return String.join("|", replies);
@@ -343,7 +344,10 @@ public class LobbyServer {
     /** The room view to everyone else in the room who is not in a round. */
     void broadcastRoom(User u) {
         for (User x : users.values()) {
-            if (x != u && x.inRoom && x.gameId == u.gameId && !x.playing) x.queue.add(roomView(x));
+            if (x != u && x.inRoom && x.gameId == u.gameId && !x.playing) {
+                x.queue.removeIf(m -> m.startsWith("3&"));
+                x.queue.add(roomView(x));
+            }
         }
     }
 

@@ -72,7 +72,8 @@ final class Emulator {
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
-            assertTrue("waited for " + what + ", showing " + describe(current()), System.currentTimeMillis() < end);
+            assertTrue("waited for " + what + ", showing " + describe(current()) + ", state " + RoomCanvas.state + ", seat "
+                    + RoomCanvas.selectedSeat, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
     }
@@ -160,6 +161,19 @@ final class Emulator {
         return name;
     }
 
+    /** Whether the room canvas, painted now, has a pixel of that colour. */
+    static boolean paints(int color) {
+        int w = BaseCanvas.screenWidth, h = BaseCanvas.screenHeight;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        RoomCanvas.activeCanvas.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) return true;
+        }
+        return false;
+    }
+
     /** Reads the stored settings again, as the MIDlet does when it starts. */
     static void loadSettings() throws Exception {
         java.lang.reflect.Field initialized = ScreenController.class.getDeclaredField("initialized");
@@ -169,8 +183,9 @@ final class Emulator {
     }
 
     /** Back to the main menu with no session, as after GPRS中断. */
-    static void logOut() {
+    static void logOut() throws Exception {
         if (LoginService.session != null) LoginService.session.closeGracefully();
+        Thread.sleep(400); // the closed channel's thread ends its last pass
         RoomCanvas.state = -600;
         MenuNavigator.getInstance().reset();
     }

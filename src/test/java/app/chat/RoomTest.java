@@ -1,0 +1,116 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RoomTest {
+
+    @Test
+    public void enteringShowsReadingThenTheTables() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        assertEquals("正读数据...", RoomCanvas.statusText);
+        assertEquals(4, RoomCanvas.playerCount);
+        assertEquals(8, RoomCanvas.seatIds.length);
+        assertTrue(RoomCanvas.seatHint.endsWith("人在线"));
+        assertEquals(2, RoomCanvas.seatCount);
+    }
+
+    @Test
+    public void arrowsWrapRoundTheSeats() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        int[][] moves = { { '4', 7 }, { '6', 0 }, { '2', 6 }, { '8', 0 }, { '6', 1 }, { '2', 7 }, { '8', 1 } };
+        for (int[] move : moves) {
+            Emulator.key(move[0]);
+            Emulator.waitFor("seat " + move[1], () -> RoomCanvas.selectedSeat == move[1]);
+        }
+    }
+
+    @Test
+    public void aPlayersSeatShowsTheirPanelAndAFreeSeatIsTaken() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
+        peer.send("3&room=1&gameid=13");
+        peer.send("5&tbid=130&pos=1");
+        Emulator.waitFor("the peer seated", () -> RoomCanvas.hasSeatUser(1));
+        assertFalse(Emulator.paints(0xff0000));
+        Emulator.key('6');
+        Emulator.key('6');
+        Emulator.waitFor("the peer's seat", () -> RoomCanvas.selectedSeat == 1);
+        assertTrue(Emulator.paints(0xff0000));
+
+        // Seat 5 is table 2 (130 + 2), position 1; the room view comes back with it.
+        for (int i = 0; i < 4; i++) Emulator.key('6');
+        Emulator.waitFor("seat 5", () -> RoomCanvas.selectedSeat == 5);
+        Emulator.key('5');
+        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        assertEquals(5, RoomCanvas.selectedSeat);
+        assertEquals(132, RoomCanvas.tableId);
+        assertEquals(AppState.uid, RoomCanvas.seatIds[5]);
+    }
+
+    @Test
+    public void seatedAnArrowLeavesAndFiveStartsWithComputersOrTheOthersConsent() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        Emulator.key('6');
+        Emulator.key('5');
+        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.key(RoomCanvas.activeCanvas.getKeyCode(Canvas.LEFT));
+        Emulator.waitFor("back to choosing", () -> RoomCanvas.state == -6 && !AppState.uid.equals(RoomCanvas.seatIds[0]));
+
+        Emulator.key('5');
+        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.key('5');
+        Emulator.waitFor("the round with a computer player", () -> RoomCanvas.state == 2 && "电脑".equals(RoomCanvas.seatTitles[1]));
+
+        Emulator.registerAndEnter(false);
+        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
+        peer.send("3&room=1&gameid=13");
+        peer.send("5&tbid=131&pos=1");
+        for (int i = 0; i < 3; i++) Emulator.key('6');
+        Emulator.key('5');
+        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.key('5');
+        assertTrue(peer.await("28&requid=" + AppState.uid).contains("请求现在开始"));
+        peer.send("28&resp=1");
+        peer.await("15&");
+        Emulator.waitFor("the round", () -> RoomCanvas.state == 2 && RoomCanvas.seatTitles[1].startsWith("peer"));
+    }
+
+    @Test
+    public void aFullRoomSaysSo() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        MessageDispatcher.dispatch("3&room=1&offset=130&tables=1&full=1&hint=h&ids=0,0&names=a,b&levels=1,1&seat=-1");
+        assertTrue(RoomCanvas.roomFull);
+        assertEquals(-6, RoomCanvas.state);
+    }
+
+    @Test
+    public void kindTwentyFromTheStoredSettingHasFourSeatTables() throws Exception {
+        Emulator.start();
+        GameConfig.currentGameId = 20;
+        ScreenController.getInstance().saveSettings();
+        GameConfig.currentGameId = 13;
+        Emulator.loadSettings();
+        RoomCanvas.activeCanvas = null;
+        try {
+            Emulator.registerAndEnter(false);
+            assertEquals(4, RoomCanvas.seatCount);
+            assertEquals(16, RoomCanvas.seatIds.length);
+            assertEquals(200, RoomCanvas.tableOffset);
+            assertEquals("table4.png", GameConfig.tableImage);
+        } finally {
+            GameConfig.currentGameId = 13;
+            RoomCanvas.activeCanvas = null;
+        }
+    }
+}
