@@ -33,6 +33,7 @@ final class Emulator {
     static int httpPort, socketPort;
     private static Process server;
     private static int names;
+    private static final List<Peer> peers = new ArrayList<Peer>();
 
     private Emulator() {
     }
@@ -151,6 +152,8 @@ final class Emulator {
 
     /** Registers a new player through the main menu and returns the name; the room shows after it. */
     static String registerAndEnter(boolean socket) throws Exception {
+        for (Peer peer : peers) peer.send("10");
+        peers.clear();
         logOut();
         AppState.highSpeed = socket;
         String name = "player" + (++names) + System.nanoTime() % 1000;
@@ -201,6 +204,7 @@ final class Emulator {
             Socket socket = new Socket("127.0.0.1", socketPort);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
+            peers.add(this);
             uid = send("27&prior=0&imgidx=2&uid=&uiv=pw&uname=" + name).replaceAll("^27&uid=(\\d+).*", "$1");
         }
 
