@@ -3,6 +3,7 @@ package app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Command;
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import game.http.HttpChannel;
 import game.socket.SocketChannel;
@@ -131,5 +134,28 @@ public class LoginTest {
         assertEquals("玩家一", AppState.userId);
         assertEquals("密码 pw", AppState.password);
         assertEquals(3, RoomCanvas.roundCounter);
+    }
+
+    @Test
+    public void theProxyChoiceNamesTheLobbyHost() throws Exception {
+        Emulator.start();
+        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] seen = new String[1];
+        probe.createContext("/", exchange -> {
+            seen[0] = exchange.getRequestHeaders().getFirst("X-Online-Host");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        probe.start();
+        try {
+            AppState.cmwapProxy = true;
+            BaseCanvas.cachedServerUrl = "http://127.0.0.1:" + probe.getAddress().getPort() + "/";
+            assertEquals(200, PacketCodec.openConnection().getResponseCode());
+            assertEquals(GameConfig.ip + GameConfig.port, seen[0]);
+        } finally {
+            probe.stop(0);
+            AppState.cmwapProxy = false;
+            BaseCanvas.cachedServerUrl = null;
+        }
     }
 }
