@@ -185,6 +185,25 @@ final class Emulator {
         new ScreenController();
     }
 
+    /** Takes the first seat of the room (table 130, position 0) with the keys. */
+    static void sitAtTheFirstSeat() throws Exception {
+        key('6');
+        key('5');
+        waitFor("seated", () -> RoomCanvas.state == -5);
+    }
+
+    /** A round at table 130 with another player, who agreed to start it now. */
+    static Peer roundWithAPeer() throws Exception {
+        Peer peer = new Peer();
+        peer.send("5&tbid=130&pos=1");
+        sitAtTheFirstSeat();
+        key('5');
+        peer.await("28&requid=" + AppState.uid);
+        peer.send("28&resp=1");
+        waitFor("the round", () -> RoomCanvas.state == 2);
+        return peer;
+    }
+
     /** Back to the main menu with no session, as after GPRS中断. */
     static void logOut() throws Exception {
         if (LoginService.session != null) LoginService.session.closeGracefully();
@@ -200,12 +219,14 @@ final class Emulator {
         private final DataOutputStream out;
         String uid;
 
-        Peer(String name) throws Exception {
+        /** Registers a new player and enters the room of kind 13. */
+        Peer() throws Exception {
             Socket socket = new Socket("127.0.0.1", socketPort);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
             peers.add(this);
-            uid = send("27&prior=0&imgidx=2&uid=&uiv=pw&uname=" + name).replaceAll("^27&uid=(\\d+).*", "$1");
+            uid = send("27&prior=0&imgidx=2&uid=&uiv=pw&uname=peer" + System.nanoTime() % 1000).replaceAll("^27&uid=(\\d+).*", "$1");
+            send("3&room=1&gameid=13");
         }
 
         synchronized String send(String request) throws Exception {

@@ -16,16 +16,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuChatTest {
 
-    private static Emulator.Peer peerInRoom() throws Exception {
-        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
-        peer.send("3&room=1&gameid=13");
-        return peer;
-    }
-
     private static void startRoundAlone() throws Exception {
-        Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.sitAtTheFirstSeat();
         Emulator.key('5');
         Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
     }
@@ -34,7 +26,7 @@ public class MenuChatTest {
     public void chatGoesToTheRoomUnlessBlankAndPhrasesFillTheForm() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = peerInRoom();
+        Emulator.Peer peer = new Emulator.Peer();
         Emulator.key('0');
         Emulator.type("hello all");
         Emulator.command(Command.OK);
@@ -60,7 +52,7 @@ public class MenuChatTest {
     public void incomingChatMarksTheLogAndAPrivateOneOffersTheSendersMenu() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = peerInRoom();
+        Emulator.Peer peer = new Emulator.Peer();
         peer.send("6&text=hi there");
         Emulator.waitFor("the new-message marker", () -> RoomCanvas.hasNewMessage);
         assertTrue(Emulator.paints(0xff0000));
@@ -103,16 +95,7 @@ public class MenuChatTest {
         Emulator.command(Command.OK);
         Emulator.waitFor("the room", () -> Emulator.current() == RoomCanvas.activeCanvas);
 
-        Emulator.Peer peer = peerInRoom();
-        peer.send("5&tbid=130&pos=1");
-        Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
-        Emulator.key('5');
-        peer.await("28&");
-        peer.send("28&resp=1");
-        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
-        peer.send("10");
+        Emulator.roundWithAPeer().send("10");
         Emulator.waitFor("the prompt", () -> Emulator.showsText("离开了"));
         Emulator.command(Command.OK);
         Emulator.waitFor("the room", () -> RoomCanvas.state == -6 && RoomCanvas.seatIds[0].length() == 0);
@@ -122,7 +105,7 @@ public class MenuChatTest {
     public void playersMenuChatsToThatPlayer() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = peerInRoom();
+        Emulator.Peer peer = new Emulator.Peer();
         peer.send("5&tbid=130&pos=1");
         Emulator.waitFor("the peer seated", () -> RoomCanvas.hasSeatUser(1));
         Emulator.key('6');

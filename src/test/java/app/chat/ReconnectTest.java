@@ -99,8 +99,7 @@ public class ReconnectTest {
     @Test
     public void reconnectKeepsTheSeatAndSendsWhatWasQueued() throws Exception {
         seatedThenCut();
-        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
-        peer.send("3&room=1&gameid=13");
+        Emulator.Peer peer = new Emulator.Peer();
         peer.send("5&tbid=13" + table + "&pos=1");
         BaseCanvas.getInstance().sendCommand("6&text=while away");
         Emulator.command(Command.OK);

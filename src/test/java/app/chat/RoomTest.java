@@ -36,8 +36,7 @@ public class RoomTest {
     public void aPlayersSeatShowsTheirPanelAndAFreeSeatIsTaken() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
-        peer.send("3&room=1&gameid=13");
+        Emulator.Peer peer = new Emulator.Peer();
         peer.send("5&tbid=130&pos=1");
         Emulator.waitFor("the peer seated", () -> RoomCanvas.hasSeatUser(1));
         assertFalse(Emulator.paints(0xff0000));
@@ -60,9 +59,7 @@ public class RoomTest {
     public void seatedAnArrowLeavesAndFiveStartsWithComputersOrTheOthersConsent() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.sitAtTheFirstSeat();
         Emulator.key(RoomCanvas.activeCanvas.getKeyCode(Canvas.LEFT));
         Emulator.waitFor("back to choosing", () -> RoomCanvas.state == -6 && !AppState.uid.equals(RoomCanvas.seatIds[0]));
 
@@ -72,17 +69,8 @@ public class RoomTest {
         Emulator.waitFor("the round with a computer player", () -> RoomCanvas.state == 2 && "电脑".equals(RoomCanvas.seatTitles[1]));
 
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
-        peer.send("3&room=1&gameid=13");
-        peer.send("5&tbid=131&pos=1");
-        for (int i = 0; i < 3; i++) Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
-        Emulator.key('5');
-        assertTrue(peer.await("28&requid=" + AppState.uid).contains("请求现在开始"));
-        peer.send("28&resp=1");
-        peer.await("15&");
-        Emulator.waitFor("the round", () -> RoomCanvas.state == 2 && RoomCanvas.seatTitles[1].startsWith("peer"));
+        Emulator.roundWithAPeer();
+        assertTrue(RoomCanvas.seatTitles[1].startsWith("peer"));
     }
 
     @Test

@@ -13,9 +13,7 @@ public class RoundTest {
     public void theCountdownEndsTheRoundAfterTenTicksWithTheScores() throws Exception {
         Emulator.start();
         String name = Emulator.registerAndEnter(false);
-        Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
+        Emulator.sitAtTheFirstSeat();
         Emulator.key('5');
         Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
         long started = System.currentTimeMillis();
@@ -37,16 +35,7 @@ public class RoundTest {
     public void theNextRoundWaitsForEveryoneAndRequestsAreAnswered() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = new Emulator.Peer("peer" + System.nanoTime() % 1000);
-        peer.send("3&room=1&gameid=13");
-        peer.send("5&tbid=130&pos=1");
-        Emulator.key('6');
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
-        Emulator.key('5');
-        peer.await("28&requid=" + AppState.uid);
-        peer.send("28&resp=1");
-        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
+        Emulator.Peer peer = Emulator.roundWithAPeer();
 
         Emulator.key('*');
         Emulator.choose("请求和局");
@@ -64,7 +53,7 @@ public class RoundTest {
         peer.send("25&");
         Emulator.waitFor("the scores", () -> RoomCanvas.state == -4 && Emulator.current() == RoomCanvas.activeCanvas);
         Emulator.key('5');
-        assertEquals("请稍等[1/2]", RoomCanvas.statusText);
+        Emulator.waitFor("the wait for the others", () -> "请稍等[1/2]".equals(RoomCanvas.statusText));
         Emulator.waitFor("the table with this player ready", () -> RoomCanvas.seatLocked[0] && !RoomCanvas.seatLocked[1]);
         assertEquals(-2, RoomCanvas.state);
         peer.send("14");
