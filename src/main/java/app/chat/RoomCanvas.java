@@ -237,7 +237,8 @@ public class RoomCanvas extends BaseCanvas {
 
 	/**
 	 * Every call lowers countdown by one. Free and full states toggle the seat blink, the update
-	 * state flips every unlocked seat mark, and other states count toward the server message.
+	 * state flips every unlocked seat mark, and other states count toward the server message and
+	 * repaint the countdown.
 	 */
 	static final void onTimerTick() {
 		countdown--;
