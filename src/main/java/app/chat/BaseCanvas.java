@@ -22,7 +22,7 @@ public abstract class BaseCanvas extends Canvas {
     public static boolean backlightAlways = false;
 
     /** The menu MenuNavigator.refresh opens over the canvas. */
-    static int menuMode = MenuNavigator.LOBBY_MENU;
+    static int menuMode = MenuNavigator.lobbyMenu;
 
     private static BaseCanvas instance;
 

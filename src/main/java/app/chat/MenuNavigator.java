@@ -16,34 +16,33 @@ import javax.microedition.lcdui.TextField;
 
 public final class MenuNavigator extends List implements CommandListener {
 
-    public static final int MAIN_MENU = 0;
+    public static final int mainMenu = 0;
     /** The menu of a player chosen in the room. */
     public static int roomMenu = 1;
-    public static final int LOBBY_MENU = 2;
-    public static final int MESSAGE_LOG = 3;
-    public static final int GAME_MENU = 4;
-    public static final int PHRASES = 5;
+    public static final int lobbyMenu = 2;
+    public static final int messageLog = 3;
+    public static final int phrases = 5;
 
-    private static final String REQUEST_DRAW = "请求和局";
-    private static final String REQUEST_RESTART = "请求重开";
+    private static final String requestDraw = "请求和局";
+    private static final String requestRestart = "请求重开";
 
-    private static final String[] TITLES = { "主菜单", "当前玩家", "菜单", "消息", "菜单", "常用语" };
-    private static final String[][] MENUS = {
+    private static final String[] titles = { "主菜单", "当前玩家", "菜单", "消息", "菜单", "常用语" };
+    private static final String[][] menus = {
         { "登录", "注册", "设置", "退出" },
         { "聊天", "返回" },
         { "返回", "聊天", "消息", "设置", "流量", "退出" },
         { },
-        { "返回", "聊天", "消息", "设置", "流量", "退出", REQUEST_DRAW, REQUEST_RESTART, "回房间" },
+        { "返回", "聊天", "消息", "设置", "流量", "退出", requestDraw, requestRestart, "回房间" },
         { "你好！", "快点吧！", "再来一局！", "谢谢！", "再见！" } };
 
     private static MenuNavigator instance;
 
     /** The item highlighted when a menu shows; -1 none. */
     public int selected = -1;
-    private int current = MAIN_MENU;
+    private int current = mainMenu;
 
     private MenuNavigator() {
-        super(TITLES[MAIN_MENU], List.IMPLICIT);
+        super(titles[mainMenu], List.IMPLICIT);
         setCommandListener(this);
     }
 
@@ -59,7 +58,7 @@ public final class MenuNavigator extends List implements CommandListener {
 
     /** Fills the list with that menu and shows it. */
     public final void showScreen(int menu) {
-        fill(menu, MENUS[menu]);
+        fill(menu, menus[menu]);
     }
 
     public final void goTo(int menu) {
@@ -68,7 +67,7 @@ public final class MenuNavigator extends List implements CommandListener {
 
     /** The top menu: the main menu before login, else the one chosen for the room. */
     public final void reset() {
-        showScreen(RoomCanvas.state == -600 ? MAIN_MENU : BaseCanvas.menuMode);
+        showScreen(RoomCanvas.state == -600 ? mainMenu : BaseCanvas.menuMode);
     }
 
     /** Between the canvas and the menu chosen by BaseCanvas.setMode. */
@@ -92,10 +91,10 @@ public final class MenuNavigator extends List implements CommandListener {
             rows[i] = from.length() == 0 || from.equals("null") ? msg : from + ":" + msg;
         }
         rows[messages.size()] = "返回";
-        fill(MESSAGE_LOG, rows);
+        fill(messageLog, rows);
     }
 
-    private void fill(int menu, String[] items) {
+    private final void fill(int menu, String[] items) {
         current = menu;
         deleteAll();
         for (int i = 0; i < items.length; i++) {
@@ -104,7 +103,7 @@ public final class MenuNavigator extends List implements CommandListener {
         if (selected >= 0 && selected < size()) {
             setSelectedIndex(selected, true);
         }
-        setTitle(TITLES[menu]);
+        setTitle(titles[menu]);
         AppState.display.setCurrent(this);
     }
 
@@ -114,9 +113,9 @@ public final class MenuNavigator extends List implements CommandListener {
         selected = index;
         String item = getString(index);
         ScreenController screens = ScreenController.getInstance();
-        if (current == MESSAGE_LOG) {
+        if (current == messageLog) {
             RoomCanvas.showCanvas(true);
-        } else if (current == PHRASES) {
+        } else if (current == phrases) {
             screens.showChat(new TextField("输入内容", item, 100, TextField.ANY));
         } else if (item.equals("登录")) {
             screens.showLogin();
@@ -135,10 +134,10 @@ public final class MenuNavigator extends List implements CommandListener {
             Channel channel = BaseCanvas.channel();
             screens.showMessageAndNotify("流量", "在线" + channel.getElapsedText() + "，流量" + channel.getTotalBytes() + "字节",
                     RoomCanvas.activeCanvas, false);
-        } else if (item.equals(REQUEST_DRAW)) {
-            screens.showConfirm("向同桌" + REQUEST_DRAW + "？", 7);
-        } else if (item.equals(REQUEST_RESTART)) {
-            screens.showConfirm("向同桌" + REQUEST_RESTART + "？", 8);
+        } else if (item.equals(requestDraw)) {
+            screens.showConfirm("向同桌" + requestDraw + "？", 7);
+        } else if (item.equals(requestRestart)) {
+            screens.showConfirm("向同桌" + requestRestart + "？", 8);
         } else if (item.equals("回房间")) {
             RoomCanvas.enterRoom();
             RoomCanvas.showCanvas(true);

@@ -22,7 +22,7 @@ public final class MessageDispatcher {
         }
     }
 
-    private static void handle(String message) {
+    private static final void handle(String message) {
         PacketCodec dp = new PacketCodec();
         dp.parse(message);
         int amp = message.indexOf('&');
@@ -62,7 +62,7 @@ public final class MessageDispatcher {
                 // Choosing a seat: -6.
                 RoomCanvas.state = -6;
             }
-            BaseCanvas.setMode(MenuNavigator.LOBBY_MENU);
+            BaseCanvas.setMode(MenuNavigator.lobbyMenu);
             RoomCanvas.showCanvas(false);
             break;
         case 20: // the table while waiting for a round
@@ -120,7 +120,7 @@ public final class MessageDispatcher {
         }
     }
 
-    private static void playSound() {
+    private static final void playSound() {
         if (BaseCanvas.soundOn) {
             AlertType.INFO.playSound(AppState.display);
         }

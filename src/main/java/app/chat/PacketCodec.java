@@ -17,7 +17,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class PacketCodec {
 
-    private static final String HEX = "0123456789ABCDEF";
+    private static final String hex = "0123456789ABCDEF";
 
     private final Hashtable values = new Hashtable();
 
@@ -34,7 +34,7 @@ public final class PacketCodec {
             if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "&=|,-_.".indexOf(b) >= 0) {
                 sb.append((char) b);
             } else {
-                sb.append('%').append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 15));
+                sb.append('%').append(hex.charAt(b >> 4)).append(hex.charAt(b & 15));
             }
         }
         return sb.toString();
@@ -44,7 +44,7 @@ public final class PacketCodec {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < data.length; i++) {
             if (data[i] == '%' && i + 2 < data.length) {
-                out.write(HEX.indexOf(data[i + 1]) * 16 + HEX.indexOf(data[i + 2]));
+                out.write(hex.indexOf(data[i + 1]) * 16 + hex.indexOf(data[i + 2]));
                 i += 2;
             } else {
                 out.write(data[i]);
@@ -53,7 +53,7 @@ public final class PacketCodec {
         return utf8(out.toByteArray());
     }
 
-    private static String utf8(byte[] bytes) {
+    private static final String utf8(byte[] bytes) {
         try {
             return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
