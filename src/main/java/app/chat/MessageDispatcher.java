@@ -92,7 +92,7 @@ public final class MessageDispatcher {
             }
             break;
         case 12: // a notice
-            screens.showMessage(dp.getValue("title"), dp.getValue("text"), AppState.display.getCurrent());
+            screens.showMessage(dp.getValue("title"), dp.getValue("text"), RoomCanvas.activeCanvas);
             break;
         case 11: // a prompt whose OK re-enters the room
             screens.showConfirm(dp.getValue("text"), 11);

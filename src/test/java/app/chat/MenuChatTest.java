@@ -87,15 +87,30 @@ public class MenuChatTest {
     }
 
     @Test
-    public void noticeReturnsToTheScreenBeforeAndThePromptReentersTheRoom() throws Exception {
+    public void aNoticeOverTheChatFormLeadsBackToTheRoomAndThePromptReentersIt() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        MessageDispatcher.dispatch("12&title=T&text=news");
-        Emulator.waitFor("the notice", () -> Emulator.showsText("news"));
+        Emulator.Peer peer = new Emulator.Peer();
+        peer.send("5&tbid=130&pos=1");
+        Emulator.sitAtTheFirstSeat();
+        Emulator.key('5');
+        peer.await("28&requid=" + AppState.uid);
+        Emulator.key('0');
+        Emulator.waitFor("the chat form", () -> Emulator.showsText("聊天"));
+        peer.send("28&resp=0");
+        Emulator.waitFor("the notice", () -> Emulator.showsText("不同意现在开始"));
         Emulator.command(Command.OK);
         Emulator.waitFor("the room", () -> Emulator.current() == RoomCanvas.activeCanvas);
+        Emulator.key('0');
+        Emulator.type("still here");
+        Emulator.command(Command.OK);
+        assertTrue(peer.await("6&uid=" + AppState.uid).endsWith("&text=still here"));
 
-        Emulator.roundWithAPeer().send("10");
+        Emulator.key('5');
+        peer.await("28&requid=" + AppState.uid);
+        peer.send("28&resp=1");
+        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
+        peer.send("10");
         Emulator.waitFor("the prompt", () -> Emulator.showsText("离开了"));
         Emulator.command(Command.OK);
         Emulator.waitFor("the room", () -> RoomCanvas.state == -6 && RoomCanvas.seatIds[0].length() == 0);
