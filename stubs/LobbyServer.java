@@ -162,6 +162,7 @@ public class LobbyServer {
             }
             u.inRoom = true;
             out.add(roomView(u));
+            if (u.table != null && u.table.running) out.add(roundStart(u.table)); // back after a drop
             broadcastRoom(u);
         }
         case 5 -> takeSeat(u, toInt(p.get("tbid")) - u.gameId * 10, toInt(p.get("pos")), out);
@@ -278,17 +279,21 @@ public class LobbyServer {
         }
         t.running = true;
         t.starter = null;
+        for (User x : humans(t)) {
+            x.ready = false;
+            x.playing = true;
+            x.queue.add(roundStart(t));
+        }
+        broadcastRoom(humans(t).get(0));
+    }
+
+    String roundStart(Table t) {
         StringJoiner names = new StringJoiner(","), heads = new StringJoiner(",");
         for (User x : t.seats) {
             names.add(x.name);
             heads.add(String.valueOf(x.avatar));
         }
-        for (User x : humans(t)) {
-            x.ready = false;
-            x.playing = true;
-            x.queue.add("15&names=" + names + "&heads=" + heads);
-        }
-        broadcastRoom(humans(t).get(0));
+        return "15&names=" + names + "&heads=" + heads;
     }
 
     /** Frees the user's seat; a running round ends for the others with a prompt. */

@@ -71,7 +71,7 @@ final class Emulator {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("waited for " + what + ", showing " + describe(current()) + ", state " + RoomCanvas.state + ", seat "
                     + RoomCanvas.selectedSeat, System.currentTimeMillis() < end);

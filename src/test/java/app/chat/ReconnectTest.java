@@ -97,8 +97,8 @@ public class ReconnectTest {
     }
 
     @Test
-    public void reconnectKeepsTheSeatAndSendsWhatWasQueued() throws Exception {
-        seatedThenCut();
+    public void reconnectKeepsTheSeatAndTheRoundAndSendsWhatWasQueued() throws Exception {
+        Relay relay = seatedThenCut();
         Emulator.Peer peer = new Emulator.Peer();
         peer.send("5&tbid=13" + table + "&pos=1");
         BaseCanvas.getInstance().sendCommand("6&text=while away");
@@ -106,6 +106,18 @@ public class ReconnectTest {
         Emulator.waitFor("the room with the seat kept", () -> RoomCanvas.state == -5 && RoomCanvas.selectedSeat == seat && Emulator.current() == RoomCanvas.activeCanvas);
         assertEquals(AppState.uid, RoomCanvas.seatIds[seat]);
         assertTrue(peer.await("6&uid=" + AppState.uid).endsWith("while away"));
+
+        // A drop during a round: the login after it brings the round back, whose countdown ends it.
+        Emulator.key('5');
+        peer.await("28&requid=" + AppState.uid);
+        peer.send("28&resp=1");
+        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
+        relay.cut();
+        Emulator.waitFor("the network error", () -> Emulator.showsText("网络错误"));
+        relay.up = true;
+        Emulator.command(Command.OK);
+        Emulator.waitFor("the scores", () -> RoomCanvas.state == -4);
+        assertTrue(RoomCanvas.scoreLines[0].startsWith(AppState.userName + "  -1"));
     }
 
     @Test
