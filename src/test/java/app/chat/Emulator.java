@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -156,7 +157,7 @@ final class Emulator {
         peers.clear();
         logOut();
         AppState.highSpeed = socket;
-        String name = "player" + (++names) + System.nanoTime() % 1000;
+        String name = "player" + (++names);
         choose("注册");
         type(name, "pw");
         command(Command.OK);
@@ -207,7 +208,8 @@ final class Emulator {
     /** Back to the main menu with no session, as after GPRS中断. */
     static void logOut() throws Exception {
         if (LoginService.session != null) LoginService.session.closeGracefully();
-        Thread.sleep(400); // the closed channel's thread ends its last pass
+        waitFor("the closed channel's thread to end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("game.") && f.getMethodName().equals("run"))));
         RoomCanvas.state = -600;
         MenuNavigator.getInstance().reset();
     }
@@ -225,7 +227,7 @@ final class Emulator {
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
             peers.add(this);
-            uid = send("27&prior=0&imgidx=2&uid=&uiv=pw&uname=peer" + System.nanoTime() % 1000).replaceAll("^27&uid=(\\d+).*", "$1");
+            uid = send("27&prior=0&imgidx=2&uid=&uiv=pw&uname=peer" + (++names)).replaceAll("^27&uid=(\\d+).*", "$1");
             send("3&room=1&gameid=13");
         }
 

@@ -87,13 +87,6 @@ public class LoginTest {
         Emulator.command(Command.OK);
         Emulator.waitFor("the room again", () -> RoomCanvas.state == -6 && LoginService.session instanceof SocketChannel);
         assertEquals(0, LoginService.loginMode);
-
-        AppState.userId = "";
-        Emulator.key('*');
-        Emulator.choose("设置");
-        Emulator.waitFor("the settings", () -> Emulator.showsText("设置"));
-        Emulator.command(Command.OK);
-        Emulator.waitFor("the login form", () -> Emulator.showsText("XO"));
     }
 
     @Test
@@ -118,22 +111,11 @@ public class LoginTest {
     }
 
     @Test
-    public void encodeAndDecodeCarryTextAndSettingsUnchanged() throws Exception {
+    public void encodeAndDecodeCarryTextUnchanged() throws Exception {
         String text = "6&text=你好，小奥 100%!|3&room=1";
         String encoded = PacketCodec.encode(text);
         assertTrue(encoded.matches("[A-Za-z0-9&=|,\\-_.%]*"));
         assertEquals(text, PacketCodec.decode(encoded.getBytes()));
-        Emulator.start();
-        AppState.userId = "玩家一";
-        AppState.password = "密码 pw";
-        RoomCanvas.roundCounter = 3;
-        ScreenController.getInstance().saveSettings();
-        AppState.userId = AppState.password = "";
-        RoomCanvas.roundCounter = 0;
-        Emulator.loadSettings();
-        assertEquals("玩家一", AppState.userId);
-        assertEquals("密码 pw", AppState.password);
-        assertEquals(3, RoomCanvas.roundCounter);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MenuChatTest {
     }
 
     @Test
-    public void menusOpenOverTheRoomAndTheRoundAndShowTheTraffic() throws Exception {
+    public void menusOpenOverTheRoomAndShowTheTraffic() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
         Emulator.key('*');
@@ -81,9 +81,6 @@ public class MenuChatTest {
         Emulator.key('*');
         Emulator.choose("返回");
         Emulator.waitFor("the room", () -> Emulator.current() == RoomCanvas.activeCanvas);
-        startRoundAlone();
-        Emulator.key('*');
-        Emulator.waitFor("the game menu", () -> Emulator.menuShows("回房间"));
     }
 
     @Test

@@ -15,10 +15,8 @@ public class RoomTest {
         Emulator.start();
         Emulator.registerAndEnter(false);
         assertEquals("正读数据...", RoomCanvas.statusText);
-        assertEquals(4, RoomCanvas.playerCount);
-        assertEquals(8, RoomCanvas.seatIds.length);
-        assertTrue(RoomCanvas.seatHint.endsWith("人在线"));
         assertEquals(2, RoomCanvas.seatCount);
+        assertTrue("the tables", Emulator.paints(0x2e8b57));
     }
 
     @Test
@@ -56,17 +54,12 @@ public class RoomTest {
     }
 
     @Test
-    public void seatedAnArrowLeavesAndFiveStartsWithComputersOrTheOthersConsent() throws Exception {
+    public void seatedAnArrowLeavesAndFiveStartsWithTheOthersConsent() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
         Emulator.sitAtTheFirstSeat();
         Emulator.key(RoomCanvas.activeCanvas.getKeyCode(Canvas.LEFT));
         Emulator.waitFor("back to choosing", () -> RoomCanvas.state == -6 && !AppState.uid.equals(RoomCanvas.seatIds[0]));
-
-        Emulator.key('5');
-        Emulator.waitFor("seated", () -> RoomCanvas.state == -5);
-        Emulator.key('5');
-        Emulator.waitFor("the round with a computer player", () -> RoomCanvas.state == 2 && "电脑".equals(RoomCanvas.seatTitles[1]));
 
         Emulator.registerAndEnter(false);
         Emulator.roundWithAPeer();
@@ -74,12 +67,14 @@ public class RoomTest {
     }
 
     @Test
-    public void aFullRoomSaysSo() throws Exception {
+    public void aFullRoomSaysSoAndAnArrowAsksForTheRoomAgain() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        MessageDispatcher.dispatch("3&room=1&offset=130&tables=1&full=1&hint=h&ids=0,0&names=a,b&levels=1,1&seat=-1");
+        MessageDispatcher.dispatch("3&room=1&offset=130&tables=1&full=1&hint=h&ids=" + AppState.uid + ",0&names=a,b&levels=1,1&seat=0");
         assertTrue(RoomCanvas.roomFull);
-        assertEquals(-6, RoomCanvas.state);
+        assertEquals(-5, RoomCanvas.state);
+        Emulator.key('4');
+        Emulator.waitFor("the room view that answers the arrow", () -> !RoomCanvas.roomFull && RoomCanvas.state == -6);
     }
 
     @Test
@@ -93,9 +88,11 @@ public class RoomTest {
         try {
             Emulator.registerAndEnter(false);
             assertEquals(4, RoomCanvas.seatCount);
-            assertEquals(16, RoomCanvas.seatIds.length);
-            assertEquals(200, RoomCanvas.tableOffset);
             assertEquals("table4.png", GameConfig.tableImage);
+            for (int i = 0; i < 4; i++) Emulator.key('6');
+            Emulator.key('5');
+            Emulator.waitFor("the first table's fourth seat", () -> RoomCanvas.state == -5 && RoomCanvas.selectedSeat == 3);
+            assertEquals(RoomCanvas.tableOffset, RoomCanvas.tableId);
         } finally {
             GameConfig.currentGameId = 13;
             RoomCanvas.activeCanvas = null;

@@ -22,6 +22,15 @@ public class StartTest {
         return (ChoiceGroup) ((Form) Emulator.current()).get(index);
     }
 
+    /** Runs first: the screen that the start leaves. */
+    @Test
+    public void aStartShowsTheMainMenuAfterTheSplash() throws Exception {
+        Emulator.start();
+        assertEquals("主菜单", Emulator.current().getTitle());
+        assertEquals(4, MenuNavigator.getInstance().size());
+        assertEquals(-600, RoomCanvas.state);
+    }
+
     @Test
     public void settingsAreKeptOnlyOnConfirmAndLoadedAtTheNextStart() throws Exception {
         Emulator.start();
@@ -57,10 +66,9 @@ public class StartTest {
 
     /** Runs last: after it the MIDlet has ended. */
     @Test
-    public void startShowsTheMainMenuWhereQuitEndsTheMidlet() throws Exception {
+    public void theMainMenusQuitEndsTheMidlet() throws Exception {
         Emulator.start();
         Emulator.logOut();
-        Emulator.waitFor("the main menu", () -> Emulator.menuShows("登录") && Emulator.menuShows("注册") && Emulator.menuShows("设置"));
         Emulator.choose("退出");
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != AppState.midlet);
     }
