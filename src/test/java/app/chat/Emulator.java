@@ -193,13 +193,19 @@ final class Emulator {
         waitFor("seated", () -> RoomCanvas.state == -5);
     }
 
-    /** A round at table 130 with another player, who agreed to start it now. */
-    static Peer roundWithAPeer() throws Exception {
+    /** Another player at table 130, whom this one, in the first seat, has asked to start now. */
+    static Peer askAPeerToStart() throws Exception {
         Peer peer = new Peer();
         peer.send("5&tbid=130&pos=1");
         sitAtTheFirstSeat();
         key('5');
         peer.await("28&requid=" + AppState.uid);
+        return peer;
+    }
+
+    /** A round at table 130 with another player, who agreed to start it now. */
+    static Peer roundWithAPeer() throws Exception {
+        Peer peer = askAPeerToStart();
         peer.send("28&resp=1");
         waitFor("the round", () -> RoomCanvas.state == 2);
         return peer;

@@ -87,11 +87,7 @@ public class MenuChatTest {
     public void aNoticeOverTheChatFormLeadsBackToTheRoomAndThePromptReentersIt() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Emulator.Peer peer = new Emulator.Peer();
-        peer.send("5&tbid=130&pos=1");
-        Emulator.sitAtTheFirstSeat();
-        Emulator.key('5');
-        peer.await("28&requid=" + AppState.uid);
+        Emulator.Peer peer = Emulator.askAPeerToStart();
         Emulator.key('0');
         Emulator.waitFor("the chat form", () -> Emulator.showsText("聊天"));
         peer.send("28&resp=0");
