@@ -272,9 +272,9 @@ public final class HttpChannel implements Channel
             sendRequest(body, closeRequest);
             if (closeRequest) { // 关闭请求不读取响应
                 response = null;
-                // After a close request no reply is read, and clearing thread lets
-                // closeGracefully's wait end at once.
-                thread = null;
+                // After a close request no reply is read, and stopped ends run's loop, whose
+                // end clears thread and so ends closeGracefully's wait.
+                stopped = true;
             }
             return;
     	}catch (Exception ex1) {

@@ -79,6 +79,18 @@ public class LoginTest {
     public void settingsLogInAgainUnderTheNewConnection() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
+        Emulator.Peer peer = new Emulator.Peer();
+        Emulator.key('*');
+        Emulator.choose("设置");
+        Emulator.waitFor("the settings", () -> Emulator.showsText("设置"));
+        RoomCanvas.state = -2;
+        Emulator.command(Command.OK);
+        long confirmed = System.currentTimeMillis();
+        Emulator.waitFor("the room again over HTTP", () -> RoomCanvas.state == -6 && LoginService.session instanceof HttpChannel);
+        Emulator.waitFor("the old session's 3 s close limit to pass", () -> System.currentTimeMillis() - confirmed > 3500);
+        peer.send("6&text=still heard");
+        Emulator.waitFor("the chat after the unchanged settings", () -> RoomCanvas.messages.toString().contains("still heard"));
+
         Emulator.key('*');
         Emulator.choose("设置");
         Emulator.waitFor("the settings", () -> Emulator.showsText("设置"));
