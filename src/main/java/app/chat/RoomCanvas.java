@@ -352,7 +352,7 @@ public class RoomCanvas extends BaseCanvas {
 		}
 
 		int tableW = seatImage.getWidth();
-		int tableH = seatImage.getWidth();
+		int tableH = seatImage.getHeight();
 
 		if (state == gameStateFree) {
 			if (roomFull) {
@@ -382,7 +382,7 @@ public class RoomCanvas extends BaseCanvas {
 
 		if (!hasPointer) {
 			if (hasNewMessage) {
-				g.drawString("按#查看新消息", screenWidth / 2, screenHeight - 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("按#查看新消息", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				drawOutlinedText(g, "按*键弹出菜单", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			}

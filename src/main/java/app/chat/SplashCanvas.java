@@ -17,7 +17,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
     /**
      * Written by the UI thread in stop and polled by the animation thread to end both loops.
      */
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     public SplashCanvas() {
         this.logoImage = loadImage("/u/images/MainPic.png");
@@ -57,7 +57,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         if (this.logoImage != null) {
-            g.drawImage(this.logoImage, screenWidth / 2, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         // The box is hidden from the last frame of the first phase onward.
         if (this.boxImage != null && this.frame < screenWidth - 1) {

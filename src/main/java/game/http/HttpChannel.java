@@ -110,8 +110,10 @@ public final class HttpChannel implements Channel
         if (data == null || closing) return;
 
         // Multiple queued messages become one request, for example "a" then "b" gives "a|b".
-        if (sendBuffer.length() > 0) sendBuffer.append('|');
-        sendBuffer.append(data);
+        synchronized (sendBuffer) {
+            if (sendBuffer.length() > 0) sendBuffer.append('|');
+            sendBuffer.append(data);
+        }
     }
     public final void closeGracefully()
     {
@@ -153,11 +155,14 @@ public final class HttpChannel implements Channel
                 if (!stopped && !AppState.paused && sendBuffer.length() > 0)
                 {
                 	try {
-                        String str = sendBuffer.toString(); // 发送数据
+                        String str;
                         // The buffer is cleared before sending, so if both tries in sendWithRetry
                         // fail this batch is lost and the loop only logs the error and waits 500
                         // ms.
-                        clearBuffer();
+                        synchronized (sendBuffer) {
+                            str = sendBuffer.toString(); // 发送数据
+                            clearBuffer();
+                        }
                         sendWithRetry(str);
                         lastSendTime = System.currentTimeMillis();
                 	}catch (IOException ex1) {
@@ -389,10 +394,17 @@ public final class HttpChannel implements Channel
         if (error == null)
         {
             // Any status other than 200 fails the request with the code and message.
-            int code = connection.getResponseCode();
-            if (code != 200)
+            try
             {
-                error = new StringBuffer().append("服务器读写数据出错").append(code).append(",error=").append(connection.getResponseMessage()).toString();
+                int code = connection.getResponseCode();
+                if (code != 200)
+                {
+                    error = new StringBuffer().append("服务器读写数据出错").append(code).append(",error=").append(connection.getResponseMessage()).toString();
+                }
+            }
+            catch (Exception ex)
+            {
+                error = new StringBuffer().append("HC.getResponseCode.error:").append(ex.getMessage()).append(ex).toString();
             }
         }
         try

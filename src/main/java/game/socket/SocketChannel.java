@@ -101,8 +101,10 @@ public final class SocketChannel implements Channel
         // Data is dropped once closing is set, so queued text after a close request is ignored.
         if (data == null || closing) return;
 
-        if (sendBuffer.length() > 0) sendBuffer.append('|');
-        sendBuffer.append(data);
+        synchronized (sendBuffer) {
+            if (sendBuffer.length() > 0) sendBuffer.append('|');
+            sendBuffer.append(data);
+        }
     }
 
     public final void closeGracefully() {
@@ -140,8 +142,11 @@ public final class SocketChannel implements Channel
                 if (!stopped && sendBuffer.length() > 0)
                 {
                 	try {
-                        String str = sendBuffer.toString(); // 发送数据
-                        clearBuffer();
+                        String str;
+                        synchronized (sendBuffer) {
+                            str = sendBuffer.toString(); // 发送数据
+                            clearBuffer();
+                        }
                         sendMessage(str);
                         lastSendTime = System.currentTimeMillis();
                 	}catch (IOException ex1) {

@@ -167,15 +167,21 @@ final class Emulator {
 
     /** Whether the room canvas, painted now, has a pixel of that colour. */
     static boolean paints(int color) {
+        int[] rgb = screen();
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) return true;
+        }
+        return false;
+    }
+
+    /** The room canvas painted now: its pixels row by row, screenWidth a row. */
+    static int[] screen() {
         int w = BaseCanvas.screenWidth, h = BaseCanvas.screenHeight;
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
         RoomCanvas.activeCanvas.paint(image.getGraphics());
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == color) return true;
-        }
-        return false;
+        return rgb;
     }
 
     /** Reads the stored settings again, as the MIDlet does when it starts. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -17,6 +19,26 @@ public class RoomTest {
         assertEquals("正读数据...", RoomCanvas.statusText);
         assertEquals(2, RoomCanvas.seatCount);
         assertTrue("the tables", Emulator.paints(0x2e8b57));
+    }
+
+    @Test
+    public void aSecondRowOfTablesIsOneTableHeightLowerAsItsTapsHaveIt() throws Exception {
+        Emulator.start();
+        Emulator.registerAndEnter(false);
+        Image square = RoomCanvas.seatImage;
+        Image wide = Image.createImage(40, 20);
+        Graphics g = wide.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 40, 20);
+        RoomCanvas.seatImage = wide;
+        try {
+            // The fourth table opens the second row, 20 + 5 px below the first, where
+            // pointerPressed looks for its seats.
+            int y = 3 + 4 + BaseCanvas.font.getHeight() + 25;
+            assertEquals(0x123456, Emulator.screen()[y * BaseCanvas.screenWidth + 3] & 0xffffff);
+        } finally {
+            RoomCanvas.seatImage = square;
+        }
     }
 
     @Test
