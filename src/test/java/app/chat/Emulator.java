@@ -204,17 +204,27 @@ final class Emulator {
         Peer peer = new Peer();
         peer.send("5&tbid=130&pos=1");
         sitAtTheFirstSeat();
-        key('5');
-        peer.await("28&requid=" + AppState.uid);
+        askToStart(peer);
         return peer;
     }
 
     /** A round at table 130 with another player, who agreed to start it now. */
     static Peer roundWithAPeer() throws Exception {
         Peer peer = askAPeerToStart();
+        agreeToStart(peer);
+        return peer;
+    }
+
+    /** This player, seated at the peer's table, presses 5, and the peer is asked to start now. */
+    static void askToStart(Peer peer) throws Exception {
+        key('5');
+        peer.await("28&requid=" + AppState.uid);
+    }
+
+    /** The asked peer agrees, and the round starts. */
+    static void agreeToStart(Peer peer) throws Exception {
         peer.send("28&resp=1");
         waitFor("the round", () -> RoomCanvas.state == 2);
-        return peer;
     }
 
     /** Back to the main menu with no session, as after GPRS中断. */

@@ -99,10 +99,8 @@ public class MenuChatTest {
         Emulator.command(Command.OK);
         assertTrue(peer.await("6&uid=" + AppState.uid).endsWith("&text=still here"));
 
-        Emulator.key('5');
-        peer.await("28&requid=" + AppState.uid);
-        peer.send("28&resp=1");
-        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
+        Emulator.askToStart(peer);
+        Emulator.agreeToStart(peer);
         peer.send("10");
         Emulator.waitFor("the prompt", () -> Emulator.showsText("离开了"));
         Emulator.command(Command.OK);

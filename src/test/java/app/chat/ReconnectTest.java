@@ -108,10 +108,8 @@ public class ReconnectTest {
         assertTrue(peer.await("6&uid=" + AppState.uid).endsWith("while away"));
 
         // A drop during a round: the login after it brings the round back, whose countdown ends it.
-        Emulator.key('5');
-        peer.await("28&requid=" + AppState.uid);
-        peer.send("28&resp=1");
-        Emulator.waitFor("the round", () -> RoomCanvas.state == 2);
+        Emulator.askToStart(peer);
+        Emulator.agreeToStart(peer);
         relay.cut();
         Emulator.waitFor("the network error", () -> Emulator.showsText("网络错误"));
         relay.up = true;
