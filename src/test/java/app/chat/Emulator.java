@@ -104,8 +104,9 @@ final class Emulator {
         display().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
+    /** Asks for the navigator only once it shows, so the test thread never builds a second one. */
     static boolean menuShows(String item) {
-        return current() == MenuNavigator.getInstance() && indexOf(item) >= 0;
+        return current() instanceof MenuNavigator && indexOf(item) >= 0;
     }
 
     private static int indexOf(String item) {
