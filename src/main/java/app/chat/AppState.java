@@ -78,7 +78,7 @@ public final class AppState extends MIDlet {
      * channel is stopped if it runs and the main menu shows.
      */
     public static final void goBack() {
-        if (RoomCanvas.state > -600) {
+        if (RoomCanvas.state > RoomCanvas.gameStateStart) {
             RoomCanvas.showCanvas(true);
             return;
         }

@@ -67,7 +67,7 @@ public final class MenuNavigator extends List implements CommandListener {
 
     /** The top menu: the main menu before login, else the one chosen for the room. */
     public final void reset() {
-        showScreen(RoomCanvas.state == -600 ? mainMenu : BaseCanvas.menuMode);
+        showScreen(RoomCanvas.state == RoomCanvas.gameStateStart ? mainMenu : BaseCanvas.menuMode);
     }
 
     /** Between the canvas and the menu chosen by BaseCanvas.setMode. */

@@ -54,13 +54,13 @@ public final class MessageDispatcher {
             RoomCanvas.seatLevels = dp.getList("levels");
             int seat = PacketCodec.toInt(dp.getValue("seat"));
             if (seat >= 0) {
-                // Seated and waiting for the round: -5.
+                // Seated and waiting for the round.
                 RoomCanvas.selectedSeat = seat;
                 RoomCanvas.tableId = RoomCanvas.tableOffset + seat / RoomCanvas.seatCount;
-                RoomCanvas.state = -5;
+                RoomCanvas.state = RoomCanvas.gameStateSeated;
             } else {
-                // Choosing a seat: -6.
-                RoomCanvas.state = -6;
+                // Choosing a seat.
+                RoomCanvas.state = RoomCanvas.gameStateFree;
             }
             BaseCanvas.setMode(MenuNavigator.lobbyMenu);
             RoomCanvas.showCanvas(false);

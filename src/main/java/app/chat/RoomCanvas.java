@@ -3,8 +3,8 @@
  * seat, reads chat and views scores, and where subclasses draw the game itself. All room data
  * lives in static fields, so the static helpers, the paint code and the key and pointer handlers
  * share one room model and reach the screen through activeCanvas. The int field state chooses what
- * paint draws and how input is handled: free and full room states show the table grid,
- * roomIdOnRepainting shows scores, and other states go to the overlay and key hooks that
+ * paint draws and how input is handled: free and seated room states show the table grid,
+ * gameStateScores shows scores, and other states go to the overlay and key hooks that
  * subclasses override. initSeats must run after GameConfig.setTableType, because it sizes the seat
  * arrays from the table type and copies the seat offsets chosen there.
  */
@@ -26,11 +26,11 @@ public class RoomCanvas extends BaseCanvas {
 	/**
 	 * Start state. onExitRequest quits the app from here, and checkConnection resets to it.
 	 */
-	private static final int gameStateParaisled = -600;
+	public static final int gameStateStart = -600;
 
-	private static final int gameStateFree = -6;
-	private static final int gameStateFull = -5;
-	private static final int roomIdOnRepainting = -4;
+	public static final int gameStateFree = -6;
+	public static final int gameStateSeated = -5;
+	public static final int gameStateScores = -4;
 	private static final int gameStateUpdate = -2;
 	private static final int roomModeBeforeGame = 0;
 
@@ -75,7 +75,7 @@ public class RoomCanvas extends BaseCanvas {
 	 * Negative values are lobby states and positive values are game states; onExitRequest and
 	 * keyPressed depend on that sign split.
 	 */
-	public static int state = gameStateParaisled;
+	public static int state = gameStateStart;
 
 	public static String notice = "";
 	public static String lastNotice = "";
@@ -236,13 +236,13 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Every call lowers countdown by one. Free and full states toggle the seat blink, the update
+	 * Every call lowers countdown by one. Free and seated states toggle the seat blink, the update
 	 * state flips every unlocked seat mark, and other states count toward the server message and
 	 * repaint the countdown.
 	 */
 	static final void onTimerTick() {
 		countdown--;
-		if (state == gameStateFree || state == gameStateFull) {
+		if (state == gameStateFree || state == gameStateSeated) {
 			// 选中的座位闪烁
 			keyActive = !keyActive;
 			repaintCanvas();
@@ -281,17 +281,17 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Chooses the screen by state: the table grid for free or full, the score table for
-	 * roomIdOnRepainting, and otherwise the subclass overlay with the new-message marker.
+	 * Chooses the screen by state: the table grid for free or seated, the score table for
+	 * gameStateScores, and otherwise the subclass overlay with the new-message marker.
 	 */
 	public final void paint(Graphics g) {
 		g.setFont(font);
-		if (state == gameStateFree || state == gameStateFull) {
+		if (state == gameStateFree || state == gameStateSeated) {
 			paintBackground(g);
 			if (hasPointer)
 				g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 			paintRoom(g);
-		} else if (state == roomIdOnRepainting) {
+		} else if (state == gameStateScores) {
 			paintBackground(g);
 			paintScores(g);
 		} else {
@@ -459,12 +459,12 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * state -600 quits straight away and other negative states exit through exitGame. From state 0
+	 * gameStateStart quits straight away and other negative states exit through exitGame. From state 0
 	 * upward a confirm dialog is shown, and it warns of a score penalty while countdown is still
 	 * above -5.
 	 */
 	public static final void onExitRequest() {
-		if (state == gameStateParaisled) {
+		if (state == gameStateStart) {
 			AppState.midlet.quit();
 		} else if (state < roomModeBeforeGame) {
 			exitGame();
@@ -490,7 +490,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public final static boolean checkConnection() {
 		if (channel().isStopped()) {
-			state = gameStateParaisled;
+			state = gameStateStart;
 			MenuNavigator.getInstance().reset();
 			ScreenController.getInstance().showMessage("GPRS中断", "请重新登录！", MenuNavigator.getInstance());
 			return false;
@@ -580,13 +580,13 @@ public class RoomCanvas extends BaseCanvas {
 		else if (keyCode == '6')
 			action = Canvas.RIGHT;
 
-		// In the full state FIRE asks for the seat list and any arrow key sends enterRoom. In the
+		// In the seated state FIRE asks for the seat list and any arrow key sends enterRoom. In the
 		// free state FIRE on an occupied seat whose id is not "0" opens the user menu, and
 		// otherwise it takes the seat.
-		if (playerCount >= 0 && (state == gameStateFree || state == gameStateFull)) {
+		if (playerCount >= 0 && (state == gameStateFree || state == gameStateSeated)) {
 			keyActive = true;
 			if (action == Canvas.FIRE && selectedSeat >= 0) {
-				if (state == gameStateFull) {
+				if (state == gameStateSeated) {
 					requestSeatList();
 					return;
 				} else {
@@ -603,7 +603,7 @@ public class RoomCanvas extends BaseCanvas {
 				// UP from seat 2 gives 8 - 4 + 2 = 6, DOWN from 2 gives (2 + 4) % 8 = 6, and LEFT
 				// from 0 gives 7.
 				int seatCounts = seatCount * playerCount;
-				if (state == gameStateFull) {
+				if (state == gameStateSeated) {
 					switch (action) {
 					case Canvas.UP:
 					case Canvas.DOWN:
@@ -644,7 +644,7 @@ public class RoomCanvas extends BaseCanvas {
 
 		// The score screen ends the input handling here: FIRE asks to continue and any other key
 		// goes back through the menu and reconnects.
-		if (state == roomIdOnRepainting) {
+		if (state == gameStateScores) {
 			if (action == Canvas.FIRE) {
 				showWaiting();
 			} else {
@@ -652,14 +652,14 @@ public class RoomCanvas extends BaseCanvas {
 				AppState.reconnect();
 			}
 			return;
-		} else if ((state == gameStateParaisled || state == gameStateFree || state == gameStateFull
+		} else if ((state == gameStateStart || state == gameStateFree || state == gameStateSeated
 				|| state == gameStateUpdate || state > 0)
 				&& (keyCode == 42 || keyCode == -6 || keyCode == -7)) {
 			// Key code 42 is '*'. In lobby states and in positive game states these keys toggle
 			// the menu instead of being sent to the game.
 			MenuNavigator.refresh();// 显示/隐藏菜单
-		} else if (state != gameStateUpdate && state != gameStateParaisled
-				&& state != gameStateFree && state != gameStateFull) {
+		} else if (state != gameStateUpdate && state != gameStateStart
+				&& state != gameStateFree && state != gameStateSeated) {
 			// onKeyAction is reached only in states that are neither lobby states nor the score
 			// screen, and key repeats go to it when the device reports them.
 			onKeyAction(keyCode, action);
@@ -878,7 +878,7 @@ public class RoomCanvas extends BaseCanvas {
 		if (channel().isStopped()) {
 			AppState.update();
 		}
-		if (state == roomIdOnRepainting) {
+		if (state == gameStateScores) {
 			if (getHitZone(x, y) == 4) {
 				showWaiting();
 				return;
@@ -887,11 +887,11 @@ public class RoomCanvas extends BaseCanvas {
 				MenuNavigator.refresh();
 			}
 			return;
-		} else if (state == gameStateFree || state == gameStateFull) {
+		} else if (state == gameStateFree || state == gameStateSeated) {
 			if (isInRect(x, y, menuX, menuY, menuWidth, menuHeight)) {
 				MenuNavigator.refresh();
 				return;
-			} else if (state == gameStateFull && getHitZone(x, y) == 4) {
+			} else if (state == gameStateSeated && getHitZone(x, y) == 4) {
 				requestSeatList();
 				return;
 			}

@@ -510,12 +510,12 @@ public final class ScreenController implements CommandListener {
             if (cmdType == Command.OK && text != null && text.trim().length() > 0) {
                 // With no target user the text goes out without touid and touname. The local echo
                 // labels the target by RoomCanvas.targetName, or by one of two labels chosen by
-                // RoomCanvas.state < -5.
+                // RoomCanvas.state < RoomCanvas.gameStateSeated.
                 String toUid = RoomCanvas.targetUser;
                 BaseCanvas.getInstance().sendCommand(
                         "6&text=" + text + (toUid == null ? "" : "&touid=" + RoomCanvas.targetUser + "&touname=" + RoomCanvas.targetName));
                 RoomCanvas.addChatMessage(
-                        "我->" + (RoomCanvas.targetUser == null ? (RoomCanvas.state < -5 ? "\u540c\u5ba4" : "\u540c\u684c") : RoomCanvas.targetName) + "\uff1a" + text, "");
+                        "我->" + (RoomCanvas.targetUser == null ? (RoomCanvas.state < RoomCanvas.gameStateSeated ? "\u540c\u5ba4" : "\u540c\u684c") : RoomCanvas.targetName) + "\uff1a" + text, "");
             }
             // SCREEN opens menu 5. Every other command, including OK after sending or OK with
             // blank text, returns to the room canvas.

@@ -45,6 +45,6 @@ public final class TableScreen extends RoomCanvas {
 		for (int i = 0; i < scoreLines.length; i++) {
 			scoreLines[i] = i < scores.length ? scores[i] : null;
 		}
-		state = -4;
+		state = gameStateScores;
 	}
 }

@@ -170,7 +170,7 @@ public final class HttpChannel implements Channel
                 		Thread.sleep(500);
                 	}
                 }
-                else if (!stopped && !AppState.paused && RoomCanvas.state > -600 && !closing && (System.currentTimeMillis() - lastSendTime >= GameConfig.timeoutMillis))
+                else if (!stopped && !AppState.paused && RoomCanvas.state > RoomCanvas.gameStateStart && !closing && (System.currentTimeMillis() - lastSendTime >= GameConfig.timeoutMillis))
                 {
                     try
                     {
