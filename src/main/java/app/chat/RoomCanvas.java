@@ -65,7 +65,7 @@ public class RoomCanvas extends BaseCanvas {
 	public static Image headsImage = null;
 	public static int headsWidth;
 	public static int headsHeight;
-	public static int roundCounter = 0;
+	public static int avatarIndex = 0;
 	/**
 	 * A value of -1 means no entry is pending.
 	 */

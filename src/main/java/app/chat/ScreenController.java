@@ -99,10 +99,10 @@ public final class ScreenController implements CommandListener {
 
         String[] avatars = {"小奥MM", "小奥GG", "小奥姐姐", "小奥弟弟"};
         ChoiceGroup avatarGroup = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, avatars, null);
-        // Preselects the stored avatar index held in RoomCanvas.roundCounter; commandAction writes
+        // Preselects the stored avatar index held in RoomCanvas.avatarIndex; commandAction writes
         // the choice back to that same field.
-        if (RoomCanvas.roundCounter >= 0 && RoomCanvas.roundCounter <= avatars.length) {
-            avatarGroup.setSelectedIndex(RoomCanvas.roundCounter, true);
+        if (RoomCanvas.avatarIndex >= 0 && RoomCanvas.avatarIndex <= avatars.length) {
+            avatarGroup.setSelectedIndex(RoomCanvas.avatarIndex, true);
         }
         form.append(avatarGroup);
 
@@ -223,8 +223,8 @@ public final class ScreenController implements CommandListener {
         form.append(userField);
         form.append(passwordField);
         ChoiceGroup avatarGroup = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, avatars, null);
-        if (RoomCanvas.roundCounter >= 0 && RoomCanvas.roundCounter <= avatars.length) {
-            avatarGroup.setSelectedIndex(RoomCanvas.roundCounter, true);
+        if (RoomCanvas.avatarIndex >= 0 && RoomCanvas.avatarIndex <= avatars.length) {
+            avatarGroup.setSelectedIndex(RoomCanvas.avatarIndex, true);
         }
         form.append(avatarGroup);
         Command cancelCmd = new Command("\u8fd4\u56de", Command.BACK, 1);
@@ -245,7 +245,7 @@ public final class ScreenController implements CommandListener {
                 // A store holding fewer than 10 records, for example a new one, is left unread and
                 // the defaults stay.
                 if (count >= 10) {
-                    RoomCanvas.roundCounter = PacketCodec.toInt(readRecord(1));
+                    RoomCanvas.avatarIndex = PacketCodec.toInt(readRecord(1));
                     AppState.cmwapProxy = "1".equals(readRecord(2));
                     AppState.highSpeed = "1".equals(readRecord(3));
                     AppState.autoLogin = "1".equals(readRecord(4));
@@ -352,7 +352,7 @@ public final class ScreenController implements CommandListener {
             // isAdd is true when the reopened store is empty; then records are appended in order 1
             // to 10, matching the ids that loadSettings reads.
             boolean isAdd = this.recordStore.getNumRecords() < 1;
-            writeRecord(isAdd, 1, String.valueOf(RoomCanvas.roundCounter));
+            writeRecord(isAdd, 1, String.valueOf(RoomCanvas.avatarIndex));
             writeRecord(isAdd, 2, AppState.cmwapProxy ? "1" : "0");
             writeRecord(isAdd, 3, AppState.highSpeed ? "1" : "0");
             writeRecord(isAdd, 4, AppState.autoLogin ? "1" : "0");
@@ -439,10 +439,10 @@ public final class ScreenController implements CommandListener {
                     } else if (i == 3) {
                         BaseCanvas.setSound(group.isSelected(0));
                     } else if (i == 1) {
-                        RoomCanvas.roundCounter = group.getSelectedIndex();
+                        RoomCanvas.avatarIndex = group.getSelectedIndex();
                         // getSelectedIndex gives -1 when nothing is selected; that is stored as 0.
-                        if (RoomCanvas.roundCounter == -1) {
-                            RoomCanvas.roundCounter = 0;
+                        if (RoomCanvas.avatarIndex == -1) {
+                            RoomCanvas.avatarIndex = 0;
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public final class ScreenController implements CommandListener {
             ChoiceGroup avatarGroup = (ChoiceGroup) form.get(2);
             if (avatarGroup != null) {
                 // The avatar choice is applied even if the validation below rejects the input.
-                RoomCanvas.roundCounter = avatarGroup.getSelectedIndex();
+                RoomCanvas.avatarIndex = avatarGroup.getSelectedIndex();
             }
             if (user == null || user.equals("")) {
                 showAlert("\u9519\u8bef", "\u8bf7\u8f93\u5165\u7528\u6237\u540d!", form);

@@ -234,7 +234,7 @@ public final class HttpChannel implements Channel
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
         sb.append("&bishaiflag=");sb.append(RoomCanvas.speedLevel);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
-        sb.append("&imgidx=");sb.append(RoomCanvas.roundCounter);
+        sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
         sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
         sb.append(new StringBuffer().append("&uname=").append(RoomCanvas.prompt).toString());
         try

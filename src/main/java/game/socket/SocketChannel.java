@@ -200,7 +200,7 @@ public final class SocketChannel implements Channel
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
         sb.append("&bishaiflag=");sb.append(RoomCanvas.speedLevel);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
-        sb.append("&imgidx=");sb.append(RoomCanvas.roundCounter);
+        sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
         sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
         // Here uid, uiv and uname go in the login string itself, because sendRequest adds nothing
         // to the body.

@@ -54,7 +54,7 @@ public class StartTest {
         store.closeRecordStore();
 
         AppState.highSpeed = BaseCanvas.backlightAlways = BaseCanvas.soundOn = false;
-        RoomCanvas.roundCounter = 0;
+        RoomCanvas.avatarIndex = 0;
         Emulator.loadSettings();
         Emulator.command(Command.BACK);
         Emulator.choose("设置");
