@@ -21,16 +21,16 @@ public final class LoginService {
         if (loginMode == 1) {
             // Registering: no number yet, the new name goes as uname and the password as uiv.
             AppState.uid = "";
-            RoomCanvas.prompt = user;
-            RoomCanvas.ownerName = pass;
+            RoomCanvas.registerName = user;
+            RoomCanvas.loginPassword = pass;
         } else {
             if (loginMode == 0 && AppState.userId.length() == 0) {
                 ScreenController.getInstance().showLogin();
                 return;
             }
             AppState.uid = AppState.userId;
-            RoomCanvas.prompt = "";
-            RoomCanvas.ownerName = AppState.password;
+            RoomCanvas.registerName = "";
+            RoomCanvas.loginPassword = AppState.password;
         }
         if (session != null) {
             session.closeGracefully();

@@ -35,7 +35,7 @@ public final class MessageDispatcher {
             if (LoginService.loginMode == 1) {
                 // A new registration: its number and password are stored for the next login.
                 AppState.userId = AppState.uid;
-                AppState.password = RoomCanvas.ownerName;
+                AppState.password = RoomCanvas.loginPassword;
             }
             screens.saveSettings();
             if (RoomCanvas.activeCanvas == null) {

@@ -79,7 +79,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public static String notice = "";
 	public static String lastNotice = "";
-	public static String prompt = "";
+	public static String registerName = "";
 
 	/**
 	 * Every per-seat array gets GameConfig.tableType entries, and seatStates starts at -1 so
@@ -198,7 +198,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public static int pingCount = 0;
 
-	public static String ownerName;
+	public static String loginPassword;
 
 	public static String targetUser;
 
@@ -206,7 +206,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public static int gameId = GameConfig.currentGameId;
 
-	public static int speedLevel = 0;
+	public static int bishaiFlag = 0;
 
 	public static int turnCount = 0;
 

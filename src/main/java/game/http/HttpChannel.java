@@ -232,11 +232,11 @@ public final class HttpChannel implements Channel
         sb.append(new StringBuffer().append("&v=").append(AppState.version).toString());
         sb.append("&ism=1");
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
-        sb.append("&bishaiflag=");sb.append(RoomCanvas.speedLevel);
+        sb.append("&bishaiflag=");sb.append(RoomCanvas.bishaiFlag);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
         sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
         sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
-        sb.append(new StringBuffer().append("&uname=").append(RoomCanvas.prompt).toString());
+        sb.append(new StringBuffer().append("&uname=").append(RoomCanvas.registerName).toString());
         try
         {
             this.sendRequest(sb.toString(), false);
@@ -336,7 +336,7 @@ public final class HttpChannel implements Channel
         if (error == null)
         {
             // 添加uid字段
-            body = new StringBuffer().append(body).append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.ownerName).toString();
+            body = new StringBuffer().append(body).append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.loginPassword).toString();
             // 追加校验数据
             if (verifyEnabled && !body.startsWith("8&")) {
                 // vlen is the body length after uid and uiv are added but before the check fields;

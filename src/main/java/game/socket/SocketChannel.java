@@ -198,13 +198,13 @@ public final class SocketChannel implements Channel
         sb.append(new StringBuffer().append("&v=").append(AppState.version).toString());
         sb.append("&ism=1");
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
-        sb.append("&bishaiflag=");sb.append(RoomCanvas.speedLevel);
+        sb.append("&bishaiflag=");sb.append(RoomCanvas.bishaiFlag);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
         sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
         sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
         // Here uid, uiv and uname go in the login string itself, because sendRequest adds nothing
         // to the body.
-        sb.append(new StringBuffer().append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.ownerName).append("&uname=").append(RoomCanvas.prompt).toString());
+        sb.append(new StringBuffer().append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.loginPassword).append("&uname=").append(RoomCanvas.registerName).toString());
         // After a network error the buffer is kept, so messages queued before the failure are sent
         // once login succeeds.
         if (!networkError) clearBuffer(); // 注意网络错误重连缓冲区不要清空
