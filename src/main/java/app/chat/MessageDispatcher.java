@@ -46,7 +46,7 @@ public final class MessageDispatcher {
         case 3: // the room
             RoomCanvas.roomId = PacketCodec.toInt(dp.getValue("room"));
             RoomCanvas.tableOffset = PacketCodec.toInt(dp.getValue("offset"));
-            RoomCanvas.playerCount = PacketCodec.toInt(dp.getValue("tables"));
+            RoomCanvas.tableCount = PacketCodec.toInt(dp.getValue("tables"));
             RoomCanvas.roomFull = "1".equals(dp.getValue("full"));
             RoomCanvas.seatHint = dp.getValue("hint");
             RoomCanvas.seatIds = dp.getList("ids");

@@ -340,13 +340,13 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Until playerCount is at least 1 it shows only a loading line. After that it draws the hint
+	 * Until tableCount is at least 1 it shows only a loading line. After that it draws the hint
 	 * lines, a grid of tables three per row, the seat pieces, and for a selected occupied seat a
 	 * red frame and a name panel.
 	 */
 	private static final void paintRoom(Graphics g) {
 		g.setColor(0x000000);
-		if (playerCount < 1) {
+		if (tableCount < 1) {
 			drawOutlinedText(g, "正在读取房间数据..", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
@@ -391,7 +391,7 @@ public class RoomCanvas extends BaseCanvas {
 		// The grid starts below the top hint line: 3 px margin, 4 px gap, then one line of font
 		// height. pointerPressed uses the same value for hit testing.
 		int starty = 3 + 4 + g.getFont().getHeight();
-		for (int tb = 0; tb < playerCount; tb++)// 台次
+		for (int tb = 0; tb < tableCount; tb++)// 台次
 		{
 			// Table tb sits in column tb % 3 and row tb / 3, with a 5 px gap. For example, table 4
 			// is in column 1 and row 1, so startx = 2 + tableW + 5.
@@ -583,7 +583,7 @@ public class RoomCanvas extends BaseCanvas {
 		// In the seated state FIRE asks for the seat list and any arrow key sends enterRoom. In the
 		// free state FIRE on an occupied seat whose id is not "0" opens the user menu, and
 		// otherwise it takes the seat.
-		if (playerCount >= 0 && (state == gameStateFree || state == gameStateSeated)) {
+		if (tableCount >= 0 && (state == gameStateFree || state == gameStateSeated)) {
 			keyActive = true;
 			if (action == Canvas.FIRE && selectedSeat >= 0) {
 				if (state == gameStateSeated) {
@@ -599,10 +599,10 @@ public class RoomCanvas extends BaseCanvas {
 					return;
 				}
 			} else {
-				// Arrows wrap around all seatCount * playerCount seats. With 2 tables of 4 seats,
+				// Arrows wrap around all seatCount * tableCount seats. With 2 tables of 4 seats,
 				// UP from seat 2 gives 8 - 4 + 2 = 6, DOWN from 2 gives (2 + 4) % 8 = 6, and LEFT
 				// from 0 gives 7.
-				int seatCounts = seatCount * playerCount;
+				int seatCounts = seatCount * tableCount;
 				if (state == gameStateSeated) {
 					switch (action) {
 					case Canvas.UP:
@@ -676,7 +676,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public static int selectedSeat = -1;
 
-	public static int playerCount = 0;
+	public static int tableCount = 0;
 
 	public static int tableOffset = 0;
 
@@ -896,7 +896,7 @@ public class RoomCanvas extends BaseCanvas {
 				return;
 			}
 			int starty = 3 + font.getHeight() + 4;
-			for (int tb = 0; tb < playerCount; tb++)// 台次
+			for (int tb = 0; tb < tableCount; tb++)// 台次
 			{
 				for (int ps = 0; ps < seatCount; ps++)// 人数
 				{

@@ -162,7 +162,7 @@ final class Emulator {
         choose("注册");
         type(name, "pw");
         command(Command.OK);
-        waitFor("the room", () -> current() == RoomCanvas.activeCanvas && RoomCanvas.state == -6 && RoomCanvas.playerCount > 0);
+        waitFor("the room", () -> current() == RoomCanvas.activeCanvas && RoomCanvas.state == -6 && RoomCanvas.tableCount > 0);
         return name;
     }
 
