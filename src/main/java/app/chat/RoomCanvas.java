@@ -41,7 +41,7 @@ public class RoomCanvas extends BaseCanvas {
 	 * Blink flag toggled by onTimerTick; paintRoom draws the selected empty seat only while it is
 	 * true.
 	 */
-	static boolean keyActive;
+	static boolean seatBlinkOn;
 
 	public RoomCanvas() {
 		hasPointer = hasPointerEvents();
@@ -50,7 +50,7 @@ public class RoomCanvas extends BaseCanvas {
 		initMenuImage();
 	}
 
-	private static final String frameRoomFull = "此房已满请换房！";
+	private static final String roomFullText = "此房已满请换房！";
 
 	/**
 	 * Seats whose seatMarked flag stays fixed while state is gameStateUpdate; unlocked seats flip
@@ -117,7 +117,7 @@ public class RoomCanvas extends BaseCanvas {
 		// seatPieces is indexed by seat position: 0 uses l.png, 1 uses b.png on tables with more
 		// than two seats and r.png otherwise, 2 uses r.png, and 3 uses t.png only on four-seat
 		// tables.
-		seatImage = loadImage("/u/images/" + GameConfig.tableImage);
+		tableImage = loadImage("/u/images/" + GameConfig.tableImage);
 		seatPieces[0] = loadImage("/u/images/l.png");
 		if (seatCount > 2)
 			seatPieces[1] = loadImage("/u/images/b.png");
@@ -181,7 +181,7 @@ public class RoomCanvas extends BaseCanvas {
 		MenuNavigator.getInstance().showList(messages);
 	}
 
-	private static final String openChatKey5 = "5键";
+	private static final String key5Label = "5键";
 
 	/**
 	 * Clears the menu selection and records the chosen user's id and name in targetUser and
@@ -244,7 +244,7 @@ public class RoomCanvas extends BaseCanvas {
 		countdown--;
 		if (state == gameStateFree || state == gameStateSeated) {
 			// 选中的座位闪烁
-			keyActive = !keyActive;
+			seatBlinkOn = !seatBlinkOn;
 			repaintCanvas();
 		} else if (state == gameStateUpdate) {
 			for (int i = 0; i < seatMarked.length; i++) {
@@ -328,10 +328,10 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * True only when the id is exactly "0". keyPressed uses this to tell a seat it should take
+	 * True only when the id is exactly "0", a computer player. keyPressed uses this to tell a seat it should take
 	 * apart from a seat whose occupant gets the user menu.
 	 */
-	static final boolean isSeatReady(int i) {
+	static final boolean isComputerSeat(int i) {
 		if (seatIds == null || i <= -1 || seatIds.length <= i || seatIds[i] == null
 				|| !"0".equals(seatIds[i]))
 			return false;
@@ -351,16 +351,16 @@ public class RoomCanvas extends BaseCanvas {
 			return;
 		}
 
-		int tableW = seatImage.getWidth();
-		int tableH = seatImage.getHeight();
+		int tableW = tableImage.getWidth();
+		int tableH = tableImage.getHeight();
 
 		if (state == gameStateFree) {
 			if (roomFull) {
-				g.drawString(frameRoomFull, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(roomFullText, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
 
 				if (!hasPointer && selectedSeat > -1 && hasSeatUser(selectedSeat))
-					drawOutlinedText(g, openChatKey5 + (isSeatReady(selectedSeat) ? "换人" : "弹用户菜单"),
+					drawOutlinedText(g, key5Label + (isComputerSeat(selectedSeat) ? "换人" : "弹用户菜单"),
 							screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				else
 					drawOutlinedText(g, seatHint, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
@@ -398,8 +398,8 @@ public class RoomCanvas extends BaseCanvas {
 			int startx = 2 + (tb % 3) * (tableW + 5);
 			int ty = starty + (tb / 3) * (tableH + 5);
 
-			drawSpriteFrame(g, seatImage, startx, ty, 1, 1, 0, 0);
-			g.drawString("" + (tb + 1), startx + seatImage.getWidth() / 2, ty + seatImage.getHeight() - 5,
+			drawSpriteFrame(g, tableImage, startx, ty, 1, 1, 0, 0);
+			g.drawString("" + (tb + 1), startx + tableImage.getWidth() / 2, ty + tableImage.getHeight() - 5,
 					Graphics.TOP | Graphics.HCENTER);
 
 			for (int ps = 0; ps < seatCount; ps++)// 人数
@@ -407,7 +407,7 @@ public class RoomCanvas extends BaseCanvas {
 				// Seat numbers are flat: seat = table * seatCount + position. A seat piece is
 				// drawn when the seat is occupied, and an empty selected seat is drawn only on
 				// blink ticks.
-				if (hasSeatUser(tb * seatCount + ps) || (keyActive && selectedSeat == tb * seatCount + ps)) {
+				if (hasSeatUser(tb * seatCount + ps) || (seatBlinkOn && selectedSeat == tb * seatCount + ps)) {
 					drawSpriteFrame(g, seatPieces[ps], startx + seatOffsetX[ps], ty + seatOffsetY[ps], 1, 1, 0, 0);
 				}
 			}
@@ -538,7 +538,7 @@ public class RoomCanvas extends BaseCanvas {
 		channel().queueMessage("3&room=" + roomId + "&lefttime=" + countdown);
 	}
 
-	public final static void requestSeatList() {
+	public final static void requestStart() {
 		refreshRoom();
 		channel().queueMessage(String.valueOf(20));
 	}
@@ -580,17 +580,17 @@ public class RoomCanvas extends BaseCanvas {
 		else if (keyCode == '6')
 			action = Canvas.RIGHT;
 
-		// In the seated state FIRE asks for the seat list and any arrow key sends enterRoom. In the
+		// In the seated state FIRE asks to start the round and any arrow key sends enterRoom. In the
 		// free state FIRE on an occupied seat whose id is not "0" opens the user menu, and
 		// otherwise it takes the seat.
 		if (tableCount >= 0 && (state == gameStateFree || state == gameStateSeated)) {
-			keyActive = true;
+			seatBlinkOn = true;
 			if (action == Canvas.FIRE && selectedSeat >= 0) {
 				if (state == gameStateSeated) {
-					requestSeatList();
+					requestStart();
 					return;
 				} else {
-					if (hasSeatUser(selectedSeat) && !isSeatReady(selectedSeat)) {
+					if (hasSeatUser(selectedSeat) && !isComputerSeat(selectedSeat)) {
 						openChat(seatIds[selectedSeat], seatNames[selectedSeat]);
 						return;
 					}
@@ -602,7 +602,7 @@ public class RoomCanvas extends BaseCanvas {
 				// Arrows wrap around all seatCount * tableCount seats. With 2 tables of 4 seats,
 				// UP from seat 2 gives 8 - 4 + 2 = 6, DOWN from 2 gives (2 + 4) % 8 = 6, and LEFT
 				// from 0 gives 7.
-				int seatCounts = seatCount * tableCount;
+				int totalSeats = seatCount * tableCount;
 				if (state == gameStateSeated) {
 					switch (action) {
 					case Canvas.UP:
@@ -618,23 +618,23 @@ public class RoomCanvas extends BaseCanvas {
 						if (selectedSeat >= seatCount)
 							selectedSeat -= seatCount;
 						else
-							selectedSeat = seatCounts - seatCount + selectedSeat;
+							selectedSeat = totalSeats - seatCount + selectedSeat;
 						break;
 					case Canvas.LEFT:
 						if (selectedSeat <= 0)
-							selectedSeat = seatCounts - 1;
+							selectedSeat = totalSeats - 1;
 						else
 							selectedSeat--;
 						break;
 					case Canvas.RIGHT:
-						if (selectedSeat >= seatCounts - 1)
+						if (selectedSeat >= totalSeats - 1)
 							selectedSeat = 0;
 						else
 							selectedSeat++;
 						break;
 					case Canvas.DOWN:
-						if (seatCounts > 0)
-							selectedSeat = (selectedSeat + seatCount) % seatCounts;
+						if (totalSeats > 0)
+							selectedSeat = (selectedSeat + seatCount) % totalSeats;
 						break;
 					}
 				}
@@ -704,7 +704,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public static String seatLevels[];
 
-	public static Image seatImage = null;
+	public static Image tableImage = null;
 
 	public static Image[] seatPieces = new Image[4];
 
@@ -719,12 +719,12 @@ public class RoomCanvas extends BaseCanvas {
 	public static String title;
 
 	/**
-	 * Repaints first, then brings the canvas to the front when showLoading is set or when it is
+	 * Repaints first, then brings the canvas to the front when bringToFront is set or when it is
 	 * already the current screen.
 	 */
-	public static final void showCanvas(boolean showLoading) {
+	public static final void showCanvas(boolean bringToFront) {
 		repaintCanvas();
-		if (showLoading || AppState.display.getCurrent().equals(activeCanvas)) {
+		if (bringToFront || AppState.display.getCurrent().equals(activeCanvas)) {
 			AppState.display.setCurrent(activeCanvas);
 		}
 	}
@@ -790,22 +790,22 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Treats the image as a strip of equal frames: width is divided by rows and height by cols,
-	 * and frame frameIndex is shown by clipping to one frame and shifting the image left. With a
-	 * 64 px wide image and rows 4, frame 2 is drawn at x - 32.
+	 * Treats the image as a grid of equal frames: width is divided by columns and height by rows,
+	 * and the frame at column and row is shown by clipping to one frame and shifting the image. With
+	 * a 64 px wide image and 4 columns, column 2 is drawn at x - 32.
 	 */
-	public static final void drawSpriteFrame(Graphics g, Image spNest, int x, int y,
-			int rows, int cols, int frameIndex, int col) {
-		if (spNest == null) {
+	public static final void drawSpriteFrame(Graphics g, Image image, int x, int y,
+			int columns, int rows, int column, int row) {
+		if (image == null) {
 			return;
 		}
-		int fw = spNest.getWidth();
-		int fh = spNest.getHeight();
+		int fw = image.getWidth();
+		int fh = image.getHeight();
 
-		fw /= rows;
-		fh /= cols;
+		fw /= columns;
+		fh /= rows;
 		g.setClip(x, y, fw, fh);
-		g.drawImage(spNest, x - (fw) * frameIndex, y - (fh) * col,
+		g.drawImage(image, x - fw * column, y - fh * row,
 				Graphics.TOP | Graphics.LEFT);
 		// The clip is reset to the full screen so that later drawing is not limited to the frame.
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -892,7 +892,7 @@ public class RoomCanvas extends BaseCanvas {
 				MenuNavigator.refresh();
 				return;
 			} else if (state == gameStateSeated && getHitZone(x, y) == 4) {
-				requestSeatList();
+				requestStart();
 				return;
 			}
 			int starty = 3 + font.getHeight() + 4;
@@ -903,8 +903,8 @@ public class RoomCanvas extends BaseCanvas {
 					// Hit boxes use the same grid and offsets as paintRoom. Tapping a free seat
 					// selects and takes it, tapping an occupied seat opens its user menu, and
 					// tapping the occupied seat that is already selected does nothing.
-					if (isInRect(x, y, 2 + (tb % 3) * (seatImage.getWidth() + 5) + seatOffsetX[ps],
-							starty + (tb / 3) * (seatImage.getHeight() + 5) + seatOffsetY[ps],
+					if (isInRect(x, y, 2 + (tb % 3) * (tableImage.getWidth() + 5) + seatOffsetX[ps],
+							starty + (tb / 3) * (tableImage.getHeight() + 5) + seatOffsetY[ps],
 							seatPieces[ps].getWidth(),
 							seatPieces[ps].getHeight())) {
 						int seat = tb * seatCount + ps;

@@ -25,19 +25,19 @@ public class RoomTest {
     public void aSecondRowOfTablesIsOneTableHeightLowerAsItsTapsHaveIt() throws Exception {
         Emulator.start();
         Emulator.registerAndEnter(false);
-        Image square = RoomCanvas.seatImage;
+        Image square = RoomCanvas.tableImage;
         Image wide = Image.createImage(40, 20);
         Graphics g = wide.getGraphics();
         g.setColor(0x123456);
         g.fillRect(0, 0, 40, 20);
-        RoomCanvas.seatImage = wide;
+        RoomCanvas.tableImage = wide;
         try {
             // The fourth table opens the second row, 20 + 5 px below the first, where
             // pointerPressed looks for its seats.
             int y = 3 + 4 + BaseCanvas.font.getHeight() + 25;
             assertEquals(0x123456, Emulator.screen()[y * BaseCanvas.screenWidth + 3] & 0xffffff);
         } finally {
-            RoomCanvas.seatImage = square;
+            RoomCanvas.tableImage = square;
         }
     }
 
