@@ -21,10 +21,10 @@ public final class GameConfig {
 	public static String port3 = ":84";
 
 	// 四人桌的座位偏移
-	public static int[] seatOffsetXPreMobile = { 3 + 5, 3 + 29, 3 + 26,
+	public static int[] seatOffsetXFourSeats = { 3 + 5, 3 + 29, 3 + 26,
 		3 + 8 };
 
-	public static int[] seatOffsetYPreMobile = { 18 + 3, 18 + 3, 0,
+	public static int[] seatOffsetYFourSeats = { 18 + 3, 18 + 3, 0,
 		0 };
 
 	// 两人桌的座位偏移
@@ -66,8 +66,8 @@ public final class GameConfig {
 			seatOffsetY = seatOffsetYChess;
 			return;
 		}
-		seatOffsetX = seatOffsetXPreMobile;
-		seatOffsetY = seatOffsetYPreMobile;
+		seatOffsetX = seatOffsetXFourSeats;
+		seatOffsetY = seatOffsetYFourSeats;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class MenuNavigator extends List implements CommandListener {
 
     public static final int mainMenu = 0;
     /** The menu of a player chosen in the room. */
-    public static int roomMenu = 1;
+    public static int userMenu = 1;
     public static final int lobbyMenu = 2;
     public static final int messageLog = 3;
     public static final int phrases = 5;
@@ -126,7 +126,7 @@ public final class MenuNavigator extends List implements CommandListener {
         } else if (item.equals("退出")) {
             RoomCanvas.onExitRequest();
         } else if (item.equals("聊天")) {
-            if (current != roomMenu) RoomCanvas.targetUser = null;
+            if (current != userMenu) RoomCanvas.targetUser = null;
             screens.showChatInput();
         } else if (item.equals("消息")) {
             RoomCanvas.showMessages();

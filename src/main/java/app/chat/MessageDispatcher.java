@@ -85,7 +85,7 @@ public final class MessageDispatcher {
             RoomCanvas.addChatMessage(dp.getValue("text"), dp.getValue("uname"));
             playSound();
             if ("1".equals(dp.getValue("priv"))) {
-                ScreenController.pendingText = dp.getValue("uid");
+                ScreenController.pendingUserId = dp.getValue("uid");
                 screens.showConfirm(dp.getValue("uname") + ":" + dp.getValue("text"), 13);
             } else {
                 RoomCanvas.repaintCanvas();

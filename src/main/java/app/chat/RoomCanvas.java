@@ -191,7 +191,7 @@ public class RoomCanvas extends BaseCanvas {
 		MenuNavigator.getInstance().selected = -1;
 		targetUser = user;
 		targetName = name;
-		MenuNavigator.getInstance().showScreen(MenuNavigator.roomMenu);
+		MenuNavigator.getInstance().showScreen(MenuNavigator.userMenu);
 		MenuNavigator.getInstance().setTitle(seatListTitle);
 		AppState.reconnect();
 	}

@@ -5,7 +5,7 @@
  * OK, BACK or SCREEN does, so mode must always match the visible form. Settings persist as ten
  * records, ids 1 to 10, in record store "s", encoded through PacketCodec. loadSettings reads them
  * once per process and saveSettings rebuilds the store. The statics previousScreen, lastRequestId
- * and pendingText carry context from the code that opens a form to the handling of its commands.
+ * and pendingUserId carry context from the code that opens a form to the handling of its commands.
  */
 package app.chat;
 
@@ -35,7 +35,7 @@ public final class ScreenController implements CommandListener {
      * are constructed.
      */
     private static boolean initialized = false;
-    public static String pendingText = "";
+    public static String pendingUserId = "";
     private RecordStore recordStore;
 
     public ScreenController() {
@@ -393,9 +393,9 @@ public final class ScreenController implements CommandListener {
 
         if (mode == 13) {
             if (cmdType == Command.OK) {
-                // Mode 13: OK opens chat with pendingText, and any other command returns to the
+                // Mode 13: OK opens chat with pendingUserId, and any other command returns to the
                 // canvas.
-                RoomCanvas.openChat(pendingText, "");
+                RoomCanvas.openChat(pendingUserId, "");
             } else {
                 RoomCanvas.showCanvas(true);
             }

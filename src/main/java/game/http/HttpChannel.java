@@ -430,8 +430,8 @@ public final class HttpChannel implements Channel
             int beginPos = 0, endPos = response.indexOf(splitChar);
             if (endPos != -1)
             {
-                int length0 = response.length();
-                while (beginPos < length0) {
+                int responseLength = response.length();
+                while (beginPos < responseLength) {
                     // Each part is parsed on its own and checked for both fields; the first match
                     // ends the search.
                     sValue = response.substring(beginPos, endPos); // 取出一个子串
@@ -445,7 +445,7 @@ public final class HttpChannel implements Channel
                     beginPos = endPos + 1;
                     endPos = response.indexOf(splitChar, beginPos + 1);
                     // The last part runs to the end of the reply.
-                    if (endPos == -1) endPos = length0;
+                    if (endPos == -1) endPos = responseLength;
                 }
             }
             else
