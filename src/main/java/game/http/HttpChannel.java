@@ -48,8 +48,8 @@ public final class HttpChannel implements Channel
      */
     public final String getElapsedText() {
         long time = System.currentTimeMillis() - startTime;
-        if (( time /= 1000L) < 60 ) { return new StringBuffer().append(time).append("秒").toString(); }
-        return new StringBuffer().append(time /60).append("分钟").toString();
+        if (( time /= 1000L) < 60 ) { return time + "秒"; }
+        return time / 60 + "分钟";
     }
     public final boolean isStopped() { return stopped; }
 
@@ -123,7 +123,7 @@ public final class HttpChannel implements Channel
                 // The queue is cleared and the close code queued before closing is set, because
                 // queueMessage ignores data once closing is true.
                 clearBuffer(); // 清空待发送队列
-                queueMessage(String.valueOf(10)); // 关闭连接
+                queueMessage("10"); // 关闭连接
 
                 closing = true;
                 closeRequestTime = System.currentTimeMillis();
@@ -174,7 +174,7 @@ public final class HttpChannel implements Channel
                 {
                     try
                     {
-                        this.sendRequest(String.valueOf(8), false); // 发送心跳
+                        this.sendRequest("8", false); // 发送心跳
                         lastSendTime = System.currentTimeMillis();
                     }
                     catch (Exception e)
@@ -186,7 +186,7 @@ public final class HttpChannel implements Channel
                     }
                 }
                 // 读取数据并处理
-                if (!stopped && !AppState.paused && response != null && response != null && response.length() > 0)
+                if (!stopped && !AppState.paused && response != null && response.length() > 0)
                 {
                 	try {
                     	MessageDispatcher.dispatch(response);
@@ -229,14 +229,14 @@ public final class HttpChannel implements Channel
         // The login request starts with the number 27, and a valid reply must also begin with
         // "27"; sendRequest then adds uid and uiv.
         sb.append(27);
-        sb.append(new StringBuffer().append("&v=").append(AppState.version).toString());
+        sb.append("&v=").append(AppState.version);
         sb.append("&ism=1");
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
         sb.append("&bishaiflag=");sb.append(RoomCanvas.bishaiFlag);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
         sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
-        sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
-        sb.append(new StringBuffer().append("&uname=").append(RoomCanvas.registerName).toString());
+        sb.append("&isAutoStart=").append(AppState.autoStart ? "1" : "0");
+        sb.append("&uname=").append(RoomCanvas.registerName);
         try
         {
             this.sendRequest(sb.toString(), false);
@@ -248,19 +248,16 @@ public final class HttpChannel implements Channel
             }
             else
             {
-                ScreenController.getInstance();
-                ScreenController.showAlert("登录失败", new StringBuffer().append("返回数据无效！").append(response).toString(), MenuNavigator.getCurrentScreen());
+                ScreenController.showAlert("登录失败", "返回数据无效！" + response, MenuNavigator.getCurrentScreen());
                 stopped = true;
             }
         }
         catch (IOException e)
         {
             ScreenController.debugLog("连接服务器失败！" + e.getMessage() + e);
-            ScreenController.getInstance();
             ScreenController.showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", MenuNavigator.getCurrentScreen());
             stopped = true;
         }
-        System.currentTimeMillis();
     }
     // 读取服务器响应
     protected final String readResponse() throws IOException
@@ -272,7 +269,7 @@ public final class HttpChannel implements Channel
     private final void sendWithRetry(final String body) throws IOException
     {
     	// The close code is sent alone, so an exact match marks this body as a close request.
-    	boolean closeRequest = String.valueOf(10).equals(body); // 关闭客户端请求?
+    	boolean closeRequest = "10".equals(body); // 关闭客户端请求?
     	try {
             sendRequest(body, closeRequest);
             if (closeRequest) { // 关闭请求不读取响应
@@ -331,18 +328,18 @@ public final class HttpChannel implements Channel
         }
         catch (Exception ex)
         {
-            error = new StringBuffer().append("HC.open.error").append(ex.getMessage()).append(ex).toString();
+            error = "HC.open.error" + ex.getMessage() + ex;
         }
         if (error == null)
         {
             // 添加uid字段
-            body = new StringBuffer().append(body).append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.loginPassword).toString();
+            body += "&uid=" + AppState.uid + "&uiv=" + RoomCanvas.loginPassword;
             // 追加校验数据
             if (verifyEnabled && !body.startsWith("8&")) {
                 // vlen is the body length after uid and uiv are added but before the check fields;
                 // for example a 20-character body gets "&vtime=<sendTime>&vlen=20".
                 length = body.length(); // 消息长度
-                body = new StringBuffer().append(body).append("&vtime=").append(sendTime).append("&vlen=").append(length).toString();
+                body += "&vtime=" + sendTime + "&vlen=" + length;
             }
             content = PacketCodec.encode(body); // 编码
             if (AppState.sendInHeader) // 是否通过http头发送数据到服务器
@@ -360,7 +357,7 @@ public final class HttpChannel implements Channel
                 }
                 catch (Exception ex)
                 {
-                    error = new StringBuffer().append("openDataOutStream.error").append(ex.getMessage()).append(ex).toString();
+                    error = "openDataOutStream.error" + ex.getMessage() + ex;
                 }
                 if (error == null)
                 {
@@ -373,7 +370,7 @@ public final class HttpChannel implements Channel
                     }
                     catch (Exception ex)
                     {
-                        error = new StringBuffer().append("DOS.write.error").append(ex.getMessage()).append(ex).toString();
+                        error = "DOS.write.error" + ex.getMessage() + ex;
                     }
                 }
             }
@@ -388,7 +385,7 @@ public final class HttpChannel implements Channel
             }
             catch (Exception ex)
             {
-                error = new StringBuffer().append("DIS.open.error:").append(ex.getMessage()).append(ex).toString();
+                error = "DIS.open.error:" + ex.getMessage() + ex;
             }
         }
         if (error == null)
@@ -397,14 +394,14 @@ public final class HttpChannel implements Channel
             try
             {
                 int code = connection.getResponseCode();
-                if (code != 200)
+                if (code != HttpConnection.HTTP_OK)
                 {
-                    error = new StringBuffer().append("服务器读写数据出错").append(code).append(",error=").append(connection.getResponseMessage()).toString();
+                    error = "服务器读写数据出错" + code + ",error=" + connection.getResponseMessage();
                 }
             }
             catch (Exception ex)
             {
-                error = new StringBuffer().append("HC.getResponseCode.error:").append(ex.getMessage()).append(ex).toString();
+                error = "HC.getResponseCode.error:" + ex.getMessage() + ex;
             }
         }
         try
@@ -418,7 +415,7 @@ public final class HttpChannel implements Channel
         }
         catch (Exception ex1)
         {
-            error = new StringBuffer().append("read DIS.error:").append(ex1.getMessage()).append(ex1).toString();
+            error = "read DIS.error:" + ex1.getMessage() + ex1;
         }
         // 校验响应字段
         if (error == null && verifyEnabled && !closeRequest && !body.startsWith("8&")) {
@@ -459,7 +456,7 @@ public final class HttpChannel implements Channel
             }
             if (!isValid)
             {
-                error = new StringBuffer().append("校验出错: ReadOutStr:").append(response).append(",str=").append(body).toString();
+                error = "校验出错: ReadOutStr:" + response + ",str=" + body;
             }
         }
         // The counters add the character lengths of the encoded body and the raw reply, counted

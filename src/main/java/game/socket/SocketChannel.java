@@ -14,8 +14,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.chat.AppState;
@@ -47,8 +45,8 @@ public final class SocketChannel implements Channel
         long time = System.currentTimeMillis() - startTime;
         // Whole seconds below one minute, otherwise whole minutes; for example 125000 ms gives
         // "2分钟".
-        if (( time /= 1000L) < 60 ) { return new StringBuffer().append(time).append("秒").toString(); }
-        return new StringBuffer().append(time /60).append("分钟").toString();
+        if (( time /= 1000L) < 60 ) { return time + "秒"; }
+        return time / 60 + "分钟";
     }
     public final boolean isStopped() { return stopped; }
 
@@ -114,7 +112,7 @@ public final class SocketChannel implements Channel
                 clearBuffer(); // 清空待发送队列
                 // The close code is queued before closing is set, because queueMessage would drop
                 // it afterwards.
-                queueMessage(String.valueOf(10)); // 关闭连接
+                queueMessage("10"); // 关闭连接
                 closing = true;
                 waitForThread();
             }
@@ -161,7 +159,7 @@ public final class SocketChannel implements Channel
                     lastSendTime = System.currentTimeMillis();
                 }
                 // 读取数据并处理
-                if (!stopped && response != null && response != null && response.length() > 0)
+                if (!stopped && response != null && response.length() > 0)
                 {
                 	try {
                     	MessageDispatcher.dispatch(response);
@@ -195,16 +193,16 @@ public final class SocketChannel implements Channel
         StringBuffer sb;
         sb = new StringBuffer(100);
         sb.append(27);
-        sb.append(new StringBuffer().append("&v=").append(AppState.version).toString());
+        sb.append("&v=").append(AppState.version);
         sb.append("&ism=1");
         sb.append("&gameid=");sb.append(RoomCanvas.gameId);
         sb.append("&bishaiflag=");sb.append(RoomCanvas.bishaiFlag);
         sb.append("&prior=");sb.append(networkError ? 1 : 0);
         sb.append("&imgidx=");sb.append(RoomCanvas.avatarIndex);
-        sb.append(new StringBuffer().append("&isAutoStart=").append(AppState.autoStart ? "1" : "0").toString());
+        sb.append("&isAutoStart=").append(AppState.autoStart ? "1" : "0");
         // Here uid, uiv and uname go in the login string itself, because sendRequest adds nothing
         // to the body.
-        sb.append(new StringBuffer().append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.loginPassword).append("&uname=").append(RoomCanvas.registerName).toString());
+        sb.append("&uid=").append(AppState.uid).append("&uiv=").append(RoomCanvas.loginPassword).append("&uname=").append(RoomCanvas.registerName);
         // After a network error the buffer is kept, so messages queued before the failure are sent
         // once login succeeds.
         if (!networkError) clearBuffer(); // 注意网络错误重连缓冲区不要清空
@@ -222,13 +220,13 @@ public final class SocketChannel implements Channel
             }
             else
             {
-                ScreenController.getInstance(); ScreenController.showAlert("登录失败", new StringBuffer().append("返回数据无效！").append(response).toString(), MenuNavigator.getCurrentScreen());
+                ScreenController.showAlert("登录失败", "返回数据无效！" + response, MenuNavigator.getCurrentScreen());
                 stopped = true;
             }
         }
         catch (IOException e)
         {
-            ScreenController.getInstance(); ScreenController.showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", MenuNavigator.getCurrentScreen());
+            ScreenController.showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", MenuNavigator.getCurrentScreen());
             stopped = true;
         }
     }
@@ -275,7 +273,7 @@ public final class SocketChannel implements Channel
     private final void sendMessage(final String body) throws IOException
     {
     	// The close code must be sent alone to be marked as a close request.
-    	boolean closeRequest = String.valueOf(10).equals(body); // 关闭客户端请求?
+    	boolean closeRequest = "10".equals(body); // 关闭客户端请求?
         sendRequest(body, closeRequest);
     }
 
@@ -301,11 +299,10 @@ public final class SocketChannel implements Channel
     // 打开通道
     private final void openStreams() throws IOException
     {
-        // The URL comes from GameConfig, and the returned connection is cast to both input and
-        // output connection types.
+        // The URL comes from GameConfig, and the one stream connection gives both streams.
         socket = (StreamConnection)Connector.open(GameConfig.getSocketUrl());
-        inputStream = ((InputConnection) socket).openDataInputStream();
-        outputStream = ((OutputConnection) socket).openDataOutputStream();
+        inputStream = socket.openDataInputStream();
+        outputStream = socket.openDataOutputStream();
     }
 
     public SocketChannel() {
