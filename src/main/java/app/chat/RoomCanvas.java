@@ -484,7 +484,7 @@ public class RoomCanvas extends BaseCanvas {
 	 */
 	public static final void takeSeat() {
 		tableId = tableOffset + selectedSeat / seatCount;
-		channel().queueMessage(new StringBuffer("5&tbid=").append(tableId).append("&pos=").append(selectedSeat % seatCount).toString());
+		channel().queueMessage("5&tbid=" + tableId + "&pos=" + selectedSeat % seatCount);
 		refreshRoom();
 	}
 
@@ -540,7 +540,7 @@ public class RoomCanvas extends BaseCanvas {
 
 	public final static void requestStart() {
 		refreshRoom();
-		channel().queueMessage(String.valueOf(20));
+		channel().queueMessage("20");
 	}
 
 	/**
@@ -654,9 +654,9 @@ public class RoomCanvas extends BaseCanvas {
 			return;
 		} else if ((state == gameStateStart || state == gameStateFree || state == gameStateSeated
 				|| state == gameStateUpdate || state > 0)
-				&& (keyCode == 42 || keyCode == -6 || keyCode == -7)) {
-			// Key code 42 is '*'. In lobby states and in positive game states these keys toggle
-			// the menu instead of being sent to the game.
+				&& (keyCode == Canvas.KEY_STAR || keyCode == -6 || keyCode == -7)) {
+			// In lobby states and in positive game states '*' and the soft keys toggle the menu
+			// instead of being sent to the game.
 			MenuNavigator.refresh();// 显示/隐藏菜单
 		} else if (state != gameStateUpdate && state != gameStateStart
 				&& state != gameStateFree && state != gameStateSeated) {
@@ -734,10 +734,10 @@ public class RoomCanvas extends BaseCanvas {
 	 * then sends message 14.
 	 */
 	private static final void showWaiting() {
-		statusText = "请稍等[1/" + String.valueOf(seatCount) + "]";
+		statusText = "请稍等[1/" + seatCount + "]";
 		state = gameStateUpdate;
 		repaintCanvas();
-		channel().queueMessage(String.valueOf(14));
+		channel().queueMessage("14");
 	}
 
 	/**

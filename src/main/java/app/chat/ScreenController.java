@@ -227,9 +227,8 @@ public final class ScreenController implements CommandListener {
             avatarGroup.setSelectedIndex(RoomCanvas.avatarIndex, true);
         }
         form.append(avatarGroup);
-        Command cancelCmd = new Command("\u8fd4\u56de", Command.BACK, 1);
         form.addCommand(new Command("\u6ce8\u518c", Command.OK, 1));
-        form.addCommand(cancelCmd);
+        form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
         form.setCommandListener(this);
         AppState.display.setCurrent(form);
     }
@@ -274,14 +273,12 @@ public final class ScreenController implements CommandListener {
         Form form = new Form("\u767b\u5f55");
         TextField userField = new TextField("XO\u53f7:", null, 20, TextField.ANY);
         TextField passwordField = new TextField("\u5bc6\u7801:", null, 20, TextField.PASSWORD);
-        Command cancelCmd = new Command("\u8fd4\u56de", Command.BACK, 1);
-        Command loginCmd = new Command("\u767b\u5f55", Command.OK, 1);
         userField.setString(AppState.userId);
         passwordField.setString(AppState.password);
         form.append(userField);
         form.append(passwordField);
-        form.addCommand(loginCmd);
-        form.addCommand(cancelCmd);
+        form.addCommand(new Command("\u767b\u5f55", Command.OK, 1));
+        form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
         form.setCommandListener(this);
         AppState.display.setCurrent(form);
     }
@@ -511,16 +508,15 @@ public final class ScreenController implements CommandListener {
                 // With no target user the text goes out without touid and touname. The local echo
                 // labels the target by RoomCanvas.targetName, or by one of two labels chosen by
                 // RoomCanvas.state < RoomCanvas.gameStateSeated.
-                String toUid = RoomCanvas.targetUser;
                 BaseCanvas.getInstance().sendCommand(
-                        "6&text=" + text + (toUid == null ? "" : "&touid=" + RoomCanvas.targetUser + "&touname=" + RoomCanvas.targetName));
+                        "6&text=" + text + (RoomCanvas.targetUser == null ? "" : "&touid=" + RoomCanvas.targetUser + "&touname=" + RoomCanvas.targetName));
                 RoomCanvas.addChatMessage(
                         "我->" + (RoomCanvas.targetUser == null ? (RoomCanvas.state < RoomCanvas.gameStateSeated ? "\u540c\u5ba4" : "\u540c\u684c") : RoomCanvas.targetName) + "\uff1a" + text, "");
             }
             // SCREEN opens menu 5. Every other command, including OK after sending or OK with
             // blank text, returns to the room canvas.
             if (cmdType == Command.SCREEN) {
-                MenuNavigator.getInstance().goTo(5);
+                MenuNavigator.getInstance().goTo(MenuNavigator.phrases);
                 return;
             }
             RoomCanvas.showCanvas(true);
