@@ -28,9 +28,9 @@ public final class GameConfig {
 		0 };
 
 	// 两人桌的座位偏移
-	public static int[] seatOffsetXChess = { 3 + 5, 3 + 26 };
+	public static int[] seatOffsetXTwoSeats = { 3 + 5, 3 + 26 };
 
-	public static int[] seatOffsetYChess = { 18 + 3, 0 };
+	public static int[] seatOffsetYTwoSeats = { 18 + 3, 0 };
 
 	public static int[] seatOffsetX;
 
@@ -62,8 +62,8 @@ public final class GameConfig {
 		GameConfig.tableType = tableType;
 		tableImage = "table" + GameConfig.tableType + ".png";
 		if (tableType == 2) {
-			seatOffsetX = seatOffsetXChess;
-			seatOffsetY = seatOffsetYChess;
+			seatOffsetX = seatOffsetXTwoSeats;
+			seatOffsetY = seatOffsetYTwoSeats;
 			return;
 		}
 		seatOffsetX = seatOffsetXFourSeats;

@@ -855,8 +855,8 @@ public class RoomCanvas extends BaseCanvas {
 		// The hot zones are the bottom strip that starts font height + 10 px above the screen
 		// bottom, with a width equal to two characters plus 10 px at either edge.
 		final int h = screenHeight - font.getHeight() - 10;
-		System.out.println("TheClientHeight=" + screenHeight);
-		System.out.println("SupportFont.getHeight()=" + font.getHeight());
+		System.out.println("screenHeight=" + screenHeight);
+		System.out.println("font.getHeight()=" + font.getHeight());
 		System.out.println("h=" + h);
 		System.out.println("y=" + y);
 		final int w = font.stringWidth("两字") + 10;
