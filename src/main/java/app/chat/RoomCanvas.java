@@ -328,8 +328,8 @@ public class RoomCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * True only when the id is exactly "0", a computer player. keyPressed uses this to tell a seat it should take
-	 * apart from a seat whose occupant gets the user menu.
+	 * True only when the id is exactly "0", a computer player. keyPressed uses this to tell a seat
+	 * it should take apart from a seat whose occupant gets the user menu.
 	 */
 	static final boolean isComputerSeat(int i) {
 		if (seatIds == null || i <= -1 || seatIds.length <= i || seatIds[i] == null
